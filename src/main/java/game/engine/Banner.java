@@ -26,7 +26,7 @@ final class Banner {
     * Ignored until ignoreUntil has passed.
     */
    public final void onTimeout(int code) {
-      if(this.ignoreUntil > StatusDisplay.getGameTime()) {
+      if(this.ignoreUntil > Game.getGameTime()) {
          return;
       }
 
@@ -43,7 +43,7 @@ final class Banner {
          this.scroll();
       }
 
-      if(this.autoHideAt != 0L && this.autoHideAt < StatusDisplay.getGameTime()) {
+      if(this.autoHideAt != 0L && this.autoHideAt < Game.getGameTime()) {
          this.finish();
       }
 
@@ -56,17 +56,17 @@ final class Banner {
          this.textWidth = graphics.getFont().stringWidth(this.text);
       }
 
-      graphics.setClip(0, 0, StatusDisplay.screenWidth, StatusDisplay.screenHeight);
+      graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       graphics.setColor(0, 0, 0);
-      graphics.fillRect(0, 0, StatusDisplay.screenWidth, StatusDisplay.screenHeight);
+      graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
       if(this.image != null) {
          // Centred in the area above the text, textY / 2, e.g. textY 192 centres at y 96.
-         this.image.drawImage(graphics, StatusDisplay.viewX - this.image.frameWidth / 2, (StatusDisplay.screenHeight - (StatusDisplay.screenHeight - this.textY)) / 2 - this.image.frameHeight / 2);
+         this.image.drawImage(graphics, Game.viewX - this.image.frameWidth / 2, (Game.screenHeight - (Game.screenHeight - this.textY)) / 2 - this.image.frameHeight / 2);
       }
 
       if(this.text != null && this.text.length() != 0) {
          graphics.setColor(255, 255, 255);
-         graphics.setClip(0, 0, StatusDisplay.screenWidth, StatusDisplay.screenHeight);
+         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
          if(this.text.equals("Stargate Activated...")) {
             graphics.drawString(this.text, this.textX, this.textY - 5, 0);
          } else {
@@ -99,14 +99,14 @@ final class Banner {
     * 16 px above the centre.
     */
    public final boolean show(String message, int y) {
-      this.textX = (short)StatusDisplay.screenWidth;
+      this.textX = (short)Game.screenWidth;
       this.textY = (short)y;
       if(this.textY == 2) {
-         this.textY = (short)(StatusDisplay.screenHeight - 16);
+         this.textY = (short)(Game.screenHeight - 16);
       }
 
       if(this.textY == 0) {
-         this.textY = (short)(StatusDisplay.viewY - 16);
+         this.textY = (short)(Game.viewY - 16);
       }
 
       this.text = message;
@@ -120,7 +120,7 @@ final class Banner {
     * left edge, e.g. width 120 ends below x -220.
     */
    public final void scroll() {
-      if(this.fadeUntil < StatusDisplay.getGameTime()) {
+      if(this.fadeUntil < Game.getGameTime()) {
          this.textX = (short)(this.textX - 14);
          this.resetHideTimer();
          if((long)((int)this.textX + this.textWidth + 100) < 0L) {
@@ -134,8 +134,8 @@ final class Banner {
     * Alternates images 500 and 501 every 280 ms. A missing image forces an immediate load.
     */
    public final void blink() {
-      if(this.blinkUntil < StatusDisplay.getGameTime() || this.image == null) {
-         this.blinkUntil = StatusDisplay.getGameTime() + 280L;
+      if(this.blinkUntil < Game.getGameTime() || this.image == null) {
+         this.blinkUntil = Game.getGameTime() + 280L;
          this.loadCharImage(500 + this.blinkPhase);
          this.blinkPhase = (byte)((this.blinkPhase + 1) % 2);
       }
@@ -143,11 +143,11 @@ final class Banner {
    }
 
    public final void resetHideTimer() {
-      this.fadeUntil = StatusDisplay.getGameTime() + 270L;
+      this.fadeUntil = Game.getGameTime() + 270L;
    }
 
    public final void setIgnoreDelay(int delay) {
-      this.ignoreUntil = StatusDisplay.getGameTime() + (long)delay;
+      this.ignoreUntil = Game.getGameTime() + (long)delay;
    }
 
    /**
@@ -155,7 +155,7 @@ final class Banner {
     */
    public final void setState(byte newState, String message) {
       this.state = newState;
-      this.textY = (short)StatusDisplay.screenHeight;
+      this.textY = (short)Game.screenHeight;
       if(this.state == 1) {
          String shown = message;
          if(message == null) {
@@ -178,12 +178,12 @@ final class Banner {
    }
 
    private boolean finish() {
-      StatusDisplay.getGameCanvas().setMode((byte)0);
+      Game.getGameCanvas().setMode((byte)0);
       this.clear();
       boolean proceeded;
-      if(!(proceeded = StatusDisplay.clock.proceed())) {
-         StatusDisplay.releaseGameState();
-         StatusDisplay.midlet.changeScreen(2, 0);
+      if(!(proceeded = Game.clock.runLines())) {
+         Game.releaseGameState();
+         Game.midlet.showScreen(2, 0);
       }
 
       return proceeded;

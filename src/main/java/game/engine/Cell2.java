@@ -1,7 +1,7 @@
 package game.engine;
 
 /**
- * Field holder. active defaults to true and level to 1.
+ * Field holder: a record of the entity pool. active defaults to true and level to 1.
  */
 final class Cell2 {
    byte kind = 0;
@@ -16,4 +16,15 @@ final class Cell2 {
    byte group = 0;
    byte slot;
    boolean active = true;
+   byte frame = 0;
+   /**
+    * Draw-order offset added to y.
+    */
+   short offset = 0;
+   Sprite sprite = null;
+   /**
+    * baseHealth holds the sprite's frame count plus one.
+    */
+   LevelConfig animation = new LevelConfig((byte) -1);
+   Cell cell = new Cell();
 }

@@ -63,7 +63,7 @@ final class GameCanvas extends Canvas implements CommandListener
         if (!Game.paused && ((Game.screenId == 0) || (Game.screenId == 8)))
         {
             pauseGame();
-            Game.midlet.dispatch(22, 0);
+            Game.midlet.showScreen(22, 0);
         }
     }
 
@@ -175,13 +175,13 @@ final class GameCanvas extends Canvas implements CommandListener
         if (command == Game.pauseCommand)
         {
             pauseGame();
-            Game.midlet.dispatch(22, 0);
+            Game.midlet.showScreen(22, 0);
         }
         if ((command == Game.selectCommand) && (Game.screenId == 9))
         {
             Game.releaseGameState();
             cancelRepaint();
-            Game.midlet.dispatch(20, 0);
+            Game.midlet.showScreen(20, 0);
             SoundManager.playMain(SoundManager.trackMain);
             SoundManager.playMain(SoundManager.trackMain);
         }
@@ -189,7 +189,7 @@ final class GameCanvas extends Canvas implements CommandListener
         {
             Game.releaseGameState();
             cancelRepaint();
-            Game.midlet.dispatch(21, 0);
+            Game.midlet.showScreen(21, 0);
         }
     }
 
@@ -368,7 +368,7 @@ final class GameCanvas extends Canvas implements CommandListener
                     {
                         Game.releaseGameState();
                         cancelRepaint();
-                        Game.midlet.dispatch(2, 0);
+                        Game.midlet.showScreen(2, 0);
                         return;
                     }
                 }
@@ -389,10 +389,10 @@ final class GameCanvas extends Canvas implements CommandListener
                     if (Game.hud.healthBarWidth > 0)
                     {
                         // Anchor 65 is HCENTER|BASELINE and 17 is HCENTER|TOP. For example,
-                        // themeTrackCount 1 and pendingIndex 0 give Mission 3.
+                        // saveSlot 1 and pendingIndex 0 give Mission 3.
                         graphics.drawString(
                                 new StringBuffer().append("Mission ").append(
-                                        (Game.resources.themeTrackCount * 2) + (Game.pendingIndex + 1))
+                                        (Game.resources.saveSlot * 2) + (Game.pendingIndex + 1))
                                         .toString(),
                                 Game.viewX, 40, 65);
                         String status;

@@ -90,27 +90,27 @@ final class Player2 {
          return;
       }
 
-      StatusDisplay.getGameCanvas().showPopup("Reloading...", 2000);
-      this.reloadDeadline = StatusDisplay.getGameTime() + 2000L;
+      Game.getGameCanvas().showPopup("Reloading...", 2000);
+      this.reloadDeadline = Game.getGameTime() + 2000L;
    }
 
    /**
     * Fires only after nextShot. With the default fireDelay of 0 there is no rate limit.
     */
    public final void fire() {
-      if(this.nextShot > StatusDisplay.getGameTime()) {
+      if(this.nextShot > Game.getGameTime()) {
          return;
       } else if(this.health < 1) {
          this.showReloading();
-      } else if(StatusDisplay.level != null) {
-         this.nextShot = StatusDisplay.getGameTime() + (long)this.fireDelay;
+      } else if(Game.level != null) {
+         this.nextShot = Game.getGameTime() + (long)this.fireDelay;
          ++this.burstCount;
          --this.health;
          byte prevDirection = this.direction;
          Point nearTarget;
          // A target x of 10000 is treated as none found. A target within 16 only turns the player
          // toward it before the normal horizontal shot.
-         if((nearTarget = StatusDisplay.player.findTarget(this.posX, this.posY, (short)16)).x != 10000 && StatusDisplay.level.isBlocked((short)(this.posX + nearTarget.x), this.posY, (byte)30)) {
+         if((nearTarget = Game.player.nearestOffset(this.posX, this.posY, (short)16)).x != 10000 && Game.level.isBlocked((short)(this.posX + nearTarget.x), this.posY, (byte)30)) {
             if(nearTarget.x > 0) {
                this.direction = 1;
             } else {
@@ -120,13 +120,13 @@ final class Player2 {
             Point farTarget;
             // A target within 80 spawns shot kinds 4 to 7, chosen by its side and the sign of its
             // y. It returns without the horizontal shot below.
-            if((farTarget = StatusDisplay.player.findTarget(this.posX, this.posY, (short)80)).x != 10000 && StatusDisplay.level.isBlocked((short)(this.posX + farTarget.x), this.posY, (byte)0)) {
+            if((farTarget = Game.player.nearestOffset(this.posX, this.posY, (short)80)).x != 10000 && Game.level.isBlocked((short)(this.posX + farTarget.x), this.posY, (byte)0)) {
                if(farTarget.x > 0) {
                   this.direction = 1;
                   if(farTarget.y < 0) {
-                     StatusDisplay.entities.spawn((byte)4, (byte)0, this.lane, this.posX, this.posY, (Point)null);
+                     Game.entities.spawn((byte)4, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
                   } else {
-                     StatusDisplay.entities.spawn((byte)5, (byte)0, this.lane, this.posX, this.posY, (Point)null);
+                     Game.entities.spawn((byte)5, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
                   }
 
                   return;
@@ -134,9 +134,9 @@ final class Player2 {
 
                this.direction = 0;
                if(farTarget.y < 0) {
-                  StatusDisplay.entities.spawn((byte)6, (byte)0, this.lane, this.posX, this.posY, (Point)null);
+                  Game.entities.spawn((byte)6, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
                } else {
-                  StatusDisplay.entities.spawn((byte)7, (byte)0, this.lane, this.posX, this.posY, (Point)null);
+                  Game.entities.spawn((byte)7, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
                }
 
                return;
@@ -149,7 +149,7 @@ final class Player2 {
             this.direction = this.lastDirection;
          }
 
-         StatusDisplay.entities.spawn(this.direction, (byte)0, this.lane, this.posX, this.posY, (Point)null);
+         Game.entities.spawn(this.direction, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
          // Facing changed, so the next animation step happens at once.
          if(prevDirection != this.direction) {
             this.markDirty();
@@ -164,13 +164,13 @@ final class Player2 {
     * frameCount 3 gives 4, 5, 6, then stays at 6.
     */
    public final void advanceFrame() {
-      if(this.nextAnim < StatusDisplay.getGameTime()) {
+      if(this.nextAnim < Game.getGameTime()) {
          if(this.frame + 1 == this.frameMin + this.frameCount) {
             return;
          }
 
          this.frame = (this.frame + 1 - this.frameMin) % this.frameCount + this.frameMin;
-         this.nextAnim = StatusDisplay.getGameTime() + (long)this.frameDelay;
+         this.nextAnim = Game.getGameTime() + (long)this.frameDelay;
       }
 
    }
@@ -181,20 +181,20 @@ final class Player2 {
     * 2| + 2 = 3.
     */
    public final void retreatFrame() {
-      if(this.nextAnim < StatusDisplay.getGameTime()) {
+      if(this.nextAnim < Game.getGameTime()) {
          this.frame = Math.abs((this.frame + 1 - this.frameMin) % this.frameCount) + this.frameMin;
-         this.nextAnim = StatusDisplay.getGameTime() + (long)this.frameDelay;
+         this.nextAnim = Game.getGameTime() + (long)this.frameDelay;
       }
 
    }
 
    public final void update() {
-      if(StatusDisplay.level == null) {
+      if(Game.level == null) {
          return;
       }
 
       // The reload has expired, so ammo is refilled through heal and the deadline cleared.
-      if(this.reloadDeadline != 0L && this.reloadDeadline < StatusDisplay.getGameTime()) {
+      if(this.reloadDeadline != 0L && this.reloadDeadline < Game.getGameTime()) {
          this.heal();
          this.reloadDeadline = 0L;
       }
@@ -205,37 +205,37 @@ final class Player2 {
          if(this.keys[0]) {
             // Speed is frameTime / 15 px per frame, e.g. 45 ms moves 3 px. Frames under 15 ms move
             // nothing.
-            this.posY = (short)(this.posY - (int)((long)StatusDisplay.frameTime / 15L)        );
+            this.posY = (short)(this.posY - (int)((long)Game.frameTime / 15L)        );
          }
 
          if(this.keys[1]) {
-            this.posY = (short)(this.posY + (int)((long)StatusDisplay.frameTime / 15L)        );
+            this.posY = (short)(this.posY + (int)((long)Game.frameTime / 15L)        );
          }
 
          if(this.keys[2]) {
-            this.posX = (short)(this.posX - (int)((long)StatusDisplay.frameTime / 15L)        );
+            this.posX = (short)(this.posX - (int)((long)Game.frameTime / 15L)        );
          }
 
          if(this.keys[3]) {
-            this.posX = (short)(this.posX + (int)((long)StatusDisplay.frameTime / 15L)        );
+            this.posX = (short)(this.posX + (int)((long)Game.frameTime / 15L)        );
          }
       }
 
       // In level 0 past x 664, any y outside 115 to 122 is forced to 118.
-      if(StatusDisplay.level.levelId == 0 && this.posX > 664 && (this.posY <= 114 || this.posY >= 123)) {
+      if(Game.level.levelId == 0 && this.posX > 664 && (this.posY <= 114 || this.posY >= 123)) {
          this.posY = 118;
       }
 
       // Both axes are reverted together, so a diagonal move into a blocked cell stops completely.
-      if(!StatusDisplay.level.isWalkable(this.posX, this.posY)) {
+      if(!Game.level.isWalkable(this.posX, this.posY)) {
          this.posX = oldX;
          this.posY = oldY;
       }
 
       // The camera tracks a point 32 px above the player's position.
-      StatusDisplay.level.followCamera(this.posX, (short)(this.posY - 32), (short)0);
+      Game.level.followCamera(this.posX, (short)(this.posY - 32), (short)0);
       this.stats.score = this.posY;
-      StatusDisplay.drawQueue.insert(this.stats);
+      Game.drawQueue.insert(this.stats);
    }
 
    /**
@@ -246,7 +246,7 @@ final class Player2 {
    }
 
    public final void draw(Graphics graphics) {
-      if(StatusDisplay.level != null) {
+      if(Game.level != null) {
          if(this.state != 2) {
             // Any held movement key switches to the walking animation, once.
             if((this.keys[0] || this.keys[1] || this.keys[2] || this.keys[3]) && this.anim != 1) {
@@ -314,26 +314,26 @@ final class Player2 {
                   this.retreatFrame();
             }
             
-            Point screenPos = StatusDisplay.level.toScreenPoint(this.posX, this.posY);
+            Point screenPos = Game.level.toScreenPoint(this.posX, this.posY);
             this.sprite.drawFrame(graphics, screenPos.x, screenPos.y, this.frame, 0, true);
          }
       }
    }
 
    public final void drawHud(Graphics graphics) {
-      graphics.setClip(0, 0, StatusDisplay.screenWidth, StatusDisplay.screenHeight);
+      graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       graphics.setColor(200, 0, 0);
       // The fill is healthBarWidth px wide, 0 to 50, inside the fixed 50 px outline.
       graphics.fillRect(3, 3, this.healthBarWidth, 6);
       graphics.setColor(255, 0, 0);
       graphics.drawRect(3, 3, 50, 6);
-      if(StatusDisplay.level.levelId == 4) {
+      if(Game.level.levelId == 4) {
          graphics.setColor(255, 255, 0);
       } else {
          graphics.setColor(255, 255, 255);
       }
 
-      graphics.drawString((new StringBuffer()).append("").append(this.health).toString(), StatusDisplay.screenWidth - 23, 2, 20);
+      graphics.drawString((new StringBuffer()).append("").append(this.health).toString(), Game.screenWidth - 23, 2, 20);
    }
 
    /**
@@ -356,23 +356,23 @@ final class Player2 {
             this.clearKeys();
             this.startDying();
             GameCanvas canvas;
-            StatusDisplay.removeCommands((Displayable)(canvas = StatusDisplay.getGameCanvas()));
-            StatusDisplay.setupCommands(9, canvas, canvas);
+            Game.removeCommands((Displayable)(canvas = Game.getGameCanvas()));
+            Game.setupCommands(9, canvas, canvas);
             canvas.setMode((byte)9);
             // onKeyPressed will not leave the death screen until 2600 ms have passed.
-            this.reloadUntil = StatusDisplay.getGameTime() + 2600L;
+            this.reloadUntil = Game.getGameTime() + 2600L;
             this.frameDelay = 500;
-            this.nextAnim = StatusDisplay.getGameTime() + 500L;
+            this.nextAnim = Game.getGameTime() + 500L;
          } else {
-            switch(StatusDisplay.randomInt(3)) {
+            switch(Game.randomInt(3)) {
             case 0:
-               StatusDisplay.getGameCanvas().showPopup("Ouch!", 0);
+               Game.getGameCanvas().showPopup("Ouch!", 0);
                break;
             case 1:
-               StatusDisplay.getGameCanvas().showPopup("Ahhh!", 0);
+               Game.getGameCanvas().showPopup("Ahhh!", 0);
                break;
             case 2:
-               StatusDisplay.getGameCanvas().showPopup("Urgh!", 0);
+               Game.getGameCanvas().showPopup("Urgh!", 0);
             }
          }
       } else if(this.healthBarWidth > MAX_HEALTH) {
@@ -403,7 +403,7 @@ final class Player2 {
     * x is compared in screen coordinates and y in world coordinates. Both use strict less-than.
     */
    final boolean isNear(short x, short y, short range) {
-      short dx = (short)Math.abs(StatusDisplay.level.toScreenX(x) - StatusDisplay.level.toScreenX(this.posX));
+      short dx = (short)Math.abs(Game.level.toScreenX(x) - Game.level.toScreenX(this.posX));
       short dy = (short)Math.abs(y - this.posY);
       return dx < range && dy < range;
    }
@@ -456,11 +456,11 @@ final class Player2 {
       }
 
       // On screen 9, any key after reloadUntil leaves for screen 20. Earlier presses do nothing.
-      if(StatusDisplay.screenId == 9) {
-         if(this.reloadUntil < StatusDisplay.getGameTime()) {
-            StatusDisplay.releaseGameState();
-            StatusDisplay.getGameCanvas().cancelRepaint();
-            StatusDisplay.midlet.changeScreen(20, StatusDisplay.pendingIndex);
+      if(Game.screenId == 9) {
+         if(this.reloadUntil < Game.getGameTime()) {
+            Game.releaseGameState();
+            Game.getGameCanvas().cancelRepaint();
+            Game.midlet.showScreen(20, Game.pendingIndex);
             SoundManager.playMain(SoundManager.trackMain);
             SoundManager.playMain(SoundManager.trackMain);
          }

@@ -118,14 +118,14 @@ final class SaveStore {
             
             //fresh save store: write the settings records
             if (saveStoreCount==0) {
-                appendBoolean(Game.loading); //record 1
+                appendBoolean(Game.vibrationOn); //record 1
                 appendBoolean(Game.running); //record 2
                 appendByte((byte)saveSlot); //record 3
             }
         } catch (RecordStoreException e) {
             return false; //bail
         }            
-        Game.status="";
+        Game.errorMessage="";
         return true;
     }
 
@@ -216,7 +216,7 @@ final class SaveStore {
                 } catch (Exception e) {
                     return false;
                 }
-                Game.status="Saving: ";
+                Game.errorMessage="Saving: ";
                 String key=null;
                 try {
                     //each entry: length, 32-byte key, record data
@@ -246,7 +246,7 @@ final class SaveStore {
                             recordKeys.put(key, new Integer(newId));
                             savedCount++;
 
-                            Game.status="Saving: "+ savedCount;
+                            Game.errorMessage="Saving: "+ savedCount;
                             System.gc();
                             System.gc();
                             Game.repaintCanvas();
@@ -308,7 +308,7 @@ final class SaveStore {
 
                 downloadedBytes += readCount;
                 len -= readCount;
-                Game.setStatus("Downloading: " + (downloadedBytes / 1024) + "/" + (totalBytes / 1024) + "KB");
+                Game.errorMessage="Downloading: " + (downloadedBytes / 1024) + "/" + (totalBytes / 1024) + "KB";
                 
                 if (downloadedBytes % 1024 == 0) Game.repaintCanvas();
 
@@ -332,13 +332,13 @@ final class SaveStore {
     }
 
     public final void loadState() {
-        Game.loading=readBooleanRecord(1);
+        Game.vibrationOn=readBooleanRecord(1);
         Game.running=readBooleanRecord(2);
         saveSlot=readByteRecord(3);
     }
 
     public final void saveState() {
-        setBooleanRecord(1,Game.loading);
+        setBooleanRecord(1,Game.vibrationOn);
         setBooleanRecord(2,Game.running);
         setByteRecord(3,(byte)saveSlot);
     }

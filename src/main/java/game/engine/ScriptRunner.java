@@ -185,6 +185,7 @@ final class ScriptRunner
             return false;
         }
         Game.getGameCanvas().loading = false;
+        Game.getGameCanvas().startGame();
         return true;
     }
 
@@ -467,8 +468,8 @@ final class ScriptRunner
         this.wakeTime = Game.getGameTime() + 300L;
         if (this.gateState == 1)
         {
-            Sprite2 frontSprite = Game.entities.entities[this.gateFront];
-            Sprite2 backSprite = Game.entities.entities[this.gateBack];
+            Cell2 frontSprite = Game.entities.entities[this.gateFront];
+            Cell2 backSprite = Game.entities.entities[this.gateBack];
             // Frames wrap at baseHealth - 1. For example, a baseHealth of 4 cycles frames 0, 1, 2.
             frontSprite.frame = (byte) ((frontSprite.frame + 1) % (frontSprite.animation.baseHealth - 1));
             backSprite.frame = (byte) ((backSprite.frame + 1) % (backSprite.animation.baseHealth - 1));
@@ -544,8 +545,8 @@ final class ScriptRunner
 
     public final boolean loadScript(byte levelId)
     {
-        // For example, themeTrackCount 2 and level 1 read "/m7.txt".
-        int mapIndex = (Game.resources.themeTrackCount * 3) + levelId;
+        // For example, saveSlot 2 and level 1 read "/m7.txt".
+        int mapIndex = (Game.resources.saveSlot * 3) + levelId;
         Object unused = null;
         InputStream resourceAsStream = new Object().getClass()
                 .getResourceAsStream(new StringBuffer().append("/m").append(mapIndex).append(".txt").toString());

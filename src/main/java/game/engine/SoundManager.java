@@ -170,7 +170,7 @@ public final class SoundManager
     public static final void playMain(int track) 
     {
     	// Nothing plays while sound is off.
-    	if(!StatusDisplay.running) return;
+    	if(!Game.running) return;
     	
         // If we're resuming play back, then don't restart the track
 	if (playingSet == 0 && track == currentTrack) 
@@ -212,7 +212,7 @@ public final class SoundManager
      */
     public static final void playTheme(int track) 
     {
-    	if(!StatusDisplay.running) return;
+    	if(!Game.running) return;
     	
         // If we're resuming play back, then don't restart the track
 		if (playingSet == 1 && track == currentTrack) 

@@ -149,7 +149,7 @@ final class SpawnManager {
 
     public final void update() {
         this.now = Game.getGameTime();
-        this.playerX = Game.world.toScreenX(Game.hud.posX);
+        this.playerX = Game.level.toScreenX(Game.hud.posX);
         this.playerY = Game.hud.posY;
         // Phase 1 pauses spawning until phaseEnd; afterwards phase 2 lets the spawn branch run
         // again.
@@ -174,12 +174,12 @@ final class SpawnManager {
                     // Unless randomInt(3) returns 0, the right side is tried first; the left side
                     // is the fallback.
                     if (Game.randomInt(3) != 0) {
-                        found = Game.world.inBounds(offX, offY);
+                        found = Game.level.isWalkable(offX, offY);
                     }
 
                     if (!found) {
                         offX = (short)(Game.hud.posX - Game.screenWidth - Game.randomInt(20));
-                        found = Game.world.inBounds(offX, offY);
+                        found = Game.level.isWalkable(offX, offY);
                     }
                 } else {
                     found = true;
@@ -222,7 +222,7 @@ final class SpawnManager {
         }
 
 
-        Point screenPos = Game.world.toScreenPoint(this.units[slot].posY, this.units[slot].width);
+        Point screenPos = Game.level.toScreenPoint(this.units[slot].posY, this.units[slot].width);
         this.units[slot].image.drawFrame(graphics, screenPos.x, screenPos.y, this.units[slot].facing, this.units[slot].stance, true);
     }
 
@@ -231,11 +231,11 @@ final class SpawnManager {
      * x and world y, and skips free and dying slots. Returns -1 if none.
      */
     final short findUnitNear(short worldX, short worldY, short range) {
-        short screenX = Game.world.toScreenX(worldX);
+        short screenX = Game.level.toScreenX(worldX);
 
         for (short index = 0; index < 8; ++index) {
             if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2) {
-                short dx = (short)Math.abs(screenX - Game.world.toScreenX(this.units[index].posY));
+                short dx = (short)Math.abs(screenX - Game.level.toScreenX(this.units[index].posY));
                 short dy = (short)Math.abs(worldY - this.units[index].width);
                 if (dx < range && dy < range) {
                     return index;
@@ -392,7 +392,7 @@ final class SpawnManager {
             return;
         }
 
-        short screenX = Game.world.toScreenX(unit.posY);
+        short screenX = Game.level.toScreenX(unit.posY);
 
         if (unit.lives == 2) {
             this.finishUnit(unit);
@@ -406,7 +406,7 @@ final class SpawnManager {
                 // The target's screen x goes into height and its y into speed. speed 0 means no
                 // target.
                 if ((target = this.findNearestRunner(unit)) != null) {
-                    unit.height = Game.world.toScreenX(target.posY);
+                    unit.height = Game.level.toScreenX(target.posY);
                     unit.speed = target.width;
                     unit.group = 1;
                 } else {
@@ -563,13 +563,13 @@ final class SpawnManager {
             }
 
             // on level 0, units past x 664 are held on row 120
-            if (Game.world.levelId == 0 && unit.posY > 664 && (unit.width <= 114 || unit.width >= 123)) {
+            if (Game.level.levelId == 0 && unit.posY > 664 && (unit.width <= 114 || unit.width >= 123)) {
                 unit.width = 120;
             }
 
             // The move is undone and a vertical direction is picked, with a 1 to 2 s pause before
             // the next decision.
-            if (!Game.world.inBounds(unit.posY, unit.width)) {
+            if (!Game.level.isWalkable(unit.posY, unit.width)) {
                 unit.posY = this.lastX;
                 unit.width = this.lastY;
 
@@ -790,7 +790,7 @@ final class SpawnManager {
             return;
         }
 
-        if (Game.world.toScreenX(unit.posY) < this.playerX) {
+        if (Game.level.toScreenX(unit.posY) < this.playerX) {
             this.setMoveDir(unit, (byte) 0);
         } else {
             this.setMoveDir(unit, (byte) 1);
@@ -808,7 +808,7 @@ final class SpawnManager {
             return;
         }
 
-        short dx = (short) (Game.world.toScreenX(unit.posY) - targetX);
+        short dx = (short) (Game.level.toScreenX(unit.posY) - targetX);
         short dy;
         if ((dy = (short) (unit.width - targetY)) < 10 && dy > -10) {
             if (dx < 0) {
@@ -839,12 +839,12 @@ final class SpawnManager {
             return false;
         }
 
-        short screenX = Game.world.toScreenX(unit.posY);
+        short screenX = Game.level.toScreenX(unit.posY);
         boolean struck = false;
 
         for (short index = 0; index < 8; ++index) {
             short ax;
-            if (this.units[index] != null && this.units[index].lives != 0 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && this.units[index].posX > 0 && Math.abs((ax = Game.world.toScreenX(this.units[index].posY)) - screenX) < 30 && Math.abs(unit.width - this.units[index].width) < 20) {
+            if (this.units[index] != null && this.units[index].lives != 0 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && this.units[index].posX > 0 && Math.abs((ax = Game.level.toScreenX(this.units[index].posY)) - screenX) < 30 && Math.abs(unit.width - this.units[index].width) < 20) {
                 this.damageUnit(index, this.unitTypes[unit.animTick].retryCount);
                 struck = true;
             }
@@ -882,11 +882,11 @@ final class SpawnManager {
     final Point nearestOffset(short worldX, short worldY, short range) {
         Point point;
         (point = new Point()).x = 10000;
-        short screenX = Game.world.toScreenX(worldX);
+        short screenX = Game.level.toScreenX(worldX);
 
         for (int index = 0; index < 8; ++index) {
             short ax;
-            if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2 && this.unitTypes[this.units[index].animTick].rankLevel != 3 && Math.abs((ax = Game.world.toScreenX(this.units[index].posY)) - screenX) < Math.abs(point.x) && Math.abs(this.units[index].width - worldY) < (short) range) {
+            if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2 && this.unitTypes[this.units[index].animTick].rankLevel != 3 && Math.abs((ax = Game.level.toScreenX(this.units[index].posY)) - screenX) < Math.abs(point.x) && Math.abs(this.units[index].width - worldY) < (short) range) {
                 point.x = (short) (ax - screenX);
                 point.y = (short) (this.units[index].width - worldY);
             }
@@ -923,12 +923,12 @@ final class SpawnManager {
         }
 
         int bestDist = 10000;
-        short screenX = Game.world.toScreenX(unit.posY);
+        short screenX = Game.level.toScreenX(unit.posY);
         Entity nearest = null;
 
         for (int index = 0; index < 8; ++index) {
             short ax;
-            if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && Math.abs((ax = Game.world.toScreenX(this.units[index].posY)) - screenX) < bestDist) {
+            if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && Math.abs((ax = Game.level.toScreenX(this.units[index].posY)) - screenX) < bestDist) {
                 nearest = this.units[index];
                 bestDist = Math.abs(ax - screenX);
             }
@@ -947,7 +947,7 @@ final class SpawnManager {
         }
 
         int attempt;
-        short screenX = Game.world.toScreenX(unit.posY);
+        short screenX = Game.level.toScreenX(unit.posY);
         if (unit.lives == 2) {
             this.finishUnit(unit);
             return;
@@ -1026,7 +1026,7 @@ final class SpawnManager {
             unit.width += step;
         }
 
-        if (!Game.world.inBounds(unit.posY, unit.width)) {
+        if (!Game.level.isWalkable(unit.posY, unit.width)) {
             unit.posY = this.lastX;
             unit.width = this.lastY;
             if (Game.randomInt(2) == 0) {

@@ -56,16 +56,16 @@ final class SplashScreen extends Canvas implements CommandListener {
     */
    private void init(int startStage) {
       this.stage = startStage;
-      StatusDisplay.screenWidth = (short)this.getWidth();
-      StatusDisplay.screenHeight = (short)this.getHeight();
-      StatusDisplay.viewX = (short)(StatusDisplay.screenWidth / 2);
-      StatusDisplay.viewY = (short)(StatusDisplay.screenHeight / 2);
+      Game.screenWidth = (short)this.getWidth();
+      Game.screenHeight = (short)this.getHeight();
+      Game.viewX = (short)(Game.screenWidth / 2);
+      Game.viewY = (short)(Game.screenHeight / 2);
       this.setCommandListener(this);
       this.timer = new Timer();
       this.repaintTask = new TimerTask() {
          public final void run() {
-            StatusDisplay.updateFrameTime();
-            long now = StatusDisplay.getGameTime();
+            Game.updateFrameTime();
+            long now = Game.getGameTime();
             // advance resets lastTick to 0, so the first tick after a stage change only records
             // the time. The hold is measured from that tick.
             if(SplashScreen.this.lastTick == 0L) {
@@ -114,7 +114,7 @@ final class SplashScreen extends Canvas implements CommandListener {
                      // running download.
                      SplashScreen.this.busy = true;
                      // A failed download only changes code when it was started from the menu.
-                     if (!StatusDisplay.resources.download(SplashScreen.this.fromMenu) && SplashScreen.this.fromMenu) {
+                     if (!Game.resources.loadGame(SplashScreen.this.fromMenu) && SplashScreen.this.fromMenu) {
                         SplashScreen.this.code = 23;
                      }
 
@@ -154,7 +154,7 @@ final class SplashScreen extends Canvas implements CommandListener {
          } catch (IOException e) {
             // createImage throws before the assignment, so the previous image stays on screen and
             // stage still advances.
-            StatusDisplay.showError(e.getMessage());
+            Game.showError(e.getMessage());
          }
 
          ++this.stage;
@@ -176,8 +176,8 @@ final class SplashScreen extends Canvas implements CommandListener {
    public final void restartRepaint() {
       this.repaintTask = new TimerTask() {
          public final void run() {
-            StatusDisplay.updateFrameTime();
-            long now = StatusDisplay.getGameTime();
+            Game.updateFrameTime();
+            long now = Game.getGameTime();
             if(SplashScreen.this.lastTick == 0L) {
                SplashScreen.this.lastTick = now;
             } else if(now - SplashScreen.this.holdTime > SplashScreen.this.lastTick) {
@@ -205,7 +205,7 @@ final class SplashScreen extends Canvas implements CommandListener {
          this.fadeTimer = null;
       }
 
-      StatusDisplay.midlet.splashDone(this.code);
+      Game.midlet.resumeAt(this.code);
       this.splashImage = null;
    }
 
@@ -231,7 +231,7 @@ final class SplashScreen extends Canvas implements CommandListener {
          // System face, plain style, small size.
          graphics.setFont(Font.getFont(0, 0, 8));
          ++this.frames;
-         graphics.setClip(0, 0, StatusDisplay.screenWidth, StatusDisplay.screenHeight);
+         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
          // stage already points one ahead of the image shown, so the third image and later are
          // drawn on black.
          if(this.stage > 3) {
@@ -240,25 +240,25 @@ final class SplashScreen extends Canvas implements CommandListener {
             graphics.setColor(255, 255, 255);
          }
 
-         graphics.fillRect(0, 0, StatusDisplay.screenWidth, StatusDisplay.screenHeight);
+         graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
          // Font height plus a 9 px gap, used as the line spacing below.
          int lineHeight = graphics.getFont().getHeight() + 9;
          if(this.splashImage != null) {
-            graphics.drawImage(this.splashImage, StatusDisplay.screenWidth / 2 - this.splashImage.getWidth() / 2, StatusDisplay.screenHeight / 2 - this.splashImage.getHeight() / 2, 0);
+            graphics.drawImage(this.splashImage, Game.screenWidth / 2 - this.splashImage.getWidth() / 2, Game.screenHeight / 2 - this.splashImage.getHeight() / 2, 0);
          } else {
             graphics.setColor(255, 0, 0);
             // Anchor 17 is HCENTER|TOP. The title sits one line above the centre, with the
             // subtitle at the centre.
-            graphics.drawString(this.title, StatusDisplay.viewX, StatusDisplay.viewY - lineHeight, 17);
-            graphics.drawString(this.subtitle, StatusDisplay.viewX, StatusDisplay.viewY, 17);
+            graphics.drawString(this.title, Game.viewX, Game.viewY - lineHeight, 17);
+            graphics.drawString(this.subtitle, Game.viewX, Game.viewY, 17);
          }
 
          graphics.setColor(255, 0, 0);
          String failedText = "Failed Download";
          // The shared error message goes one line above the bottom edge.
-         graphics.drawString(StatusDisplay.errorMessage, StatusDisplay.viewX, StatusDisplay.screenHeight - lineHeight, 17);
+         graphics.drawString(Game.errorMessage, Game.viewX, Game.screenHeight - lineHeight, 17);
          if(this.code == 23) {
-            graphics.drawString(failedText, StatusDisplay.viewX, StatusDisplay.screenHeight - 46, 17);
+            graphics.drawString(failedText, Game.viewX, Game.screenHeight - 46, 17);
          }
 
       }

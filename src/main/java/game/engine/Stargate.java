@@ -13,12 +13,12 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet entry point. It owns the menu screens, built as one List or Form at a time, and routes
- * their commands through handleMenuCommand by the current StatusDisplay.screenId.
+ * their commands through handleMenuCommand by the current Game.screenId.
  */
 public class Stargate extends MIDlet implements CommandListener 
 {
 	/**
-	 * Screen ids are stored in StatusDisplay.screenId as a byte, so new ids must stay below 128.
+	 * Screen ids are stored in Game.screenId as a byte, so new ids must stay below 128.
 	 * Ids 8, 9 and 18 appear in handleMenuCommand with no action.
 	 */
 	private static final int SCREEN_MAIN = 2;
@@ -48,22 +48,22 @@ public class Stargate extends MIDlet implements CommandListener
 	
 	public Stargate() 
 	{			
-	 	// Shared state is set before loadGame and showError, which read StatusDisplay.
-	 	StatusDisplay.display = Display.getDisplay(this);
-	 	StatusDisplay.timerPaused = false;
-		StatusDisplay.midlet = this;		
+	 	// Shared state is set before loadGame and showError, which read Game.
+	 	Game.display = Display.getDisplay(this);
+	 	Game.timerPaused = false;
+		Game.midlet = this;		
 		
 	    //Prepare random
-	    StatusDisplay.random = new Random();
+	    Game.random = new Random();
 	    // Seeded from the clock so each launch gets a different sequence.
-	    StatusDisplay.random.setSeed(System.currentTimeMillis());
+	    Game.random.setSeed(System.currentTimeMillis());
 		
 		try 
 		{
 	        // Stores are opened before loadState reads saved settings. Any exception in these
 	        // steps goes to showError instead of leaving the constructor.
 	        loadGame();
-	        StatusDisplay.resources.loadState();
+	        Game.resources.loadState();
 	        SoundManager.loadTracks();        
 	        
 	        // Hide the vibration settings
@@ -71,7 +71,7 @@ public class Stargate extends MIDlet implements CommandListener
 		} 
 		catch (Exception ex) 
 		{
-			StatusDisplay.showError(ex.getMessage());
+			Game.showError(ex.getMessage());
 		}        
 	}
 	
@@ -82,18 +82,18 @@ public class Stargate extends MIDlet implements CommandListener
     private void loadGame() 
     {
     	// Release previously opened stores
-    	if (StatusDisplay.resources != null) 
+    	if (Game.resources != null) 
     	{
-    		StatusDisplay.resources.closeStores();
-    		StatusDisplay.resources = null;
+    		Game.resources.closeStores();
+    		Game.resources = null;
     		System.gc();
     	}
     	
     	// Get new the Stores of persistent data
-    	StatusDisplay.resources = new SaveStore();
+    	Game.resources = new SaveStore();
 
     	// Quit if the stores cannot be opened
-        if (!StatusDisplay.resources.openStores()) 
+        if (!Game.resources.openStores()) 
         {
     		exitApp();
     	}
@@ -106,53 +106,53 @@ public class Stargate extends MIDlet implements CommandListener
 	{
 		// timerPaused is set only by pauseApp. While it is false this is a first start and the
 		// splash opens; otherwise it is a resume.
-		if (!StatusDisplay.timerPaused) 
+		if (!Game.timerPaused) 
 		{
 			openScreen(1, false, (byte) 2);
 		} 
 		else 
 		{
-			StatusDisplay.timerPaused = false;
+			Game.timerPaused = false;
 			
 			// On resume, the canvas that was showing is restored. A menu canvas restarts its
 			// repaint; a running game is paused behind the pause menu.
-			if (StatusDisplay.getCanvas() != null) 
+			if (Game.getCanvas() != null) 
 			{
-				if (StatusDisplay.getMenuCanvas() != null) 
+				if (Game.getMenuCanvas() != null) 
 				{
-					StatusDisplay.display.setCurrent(StatusDisplay.getCanvas());
-					StatusDisplay.getMenuCanvas().restartRepaint();
+					Game.display.setCurrent(Game.getCanvas());
+					Game.getMenuCanvas().restartRepaint();
 				} 
-				else if (StatusDisplay.getGameCanvas().repaintTimer == null && 
-						!StatusDisplay.gameOver) 
+				else if (Game.getGameCanvas().repaintTimer == null && 
+						!Game.gameOver) 
 				{
-					if (StatusDisplay.musicOn) 
+					if (Game.musicOn) 
 					{
 						showScreen(SCREEN_MAIN, 0);
 					}
 				} 
 				else 
 				{
-					StatusDisplay.display.setCurrent(StatusDisplay.getCanvas());
+					Game.display.setCurrent(Game.getCanvas());
 					// A screenId of 0 with no game over leads to pausing the game and showing the
 					// pause menu rather than resuming at once.
-					if (StatusDisplay.screenId == 0 && 
-						!StatusDisplay.gameOver) 
+					if (Game.screenId == 0 && 
+						!Game.gameOver) 
 					{	
-						StatusDisplay.getGameCanvas().pauseGame();
-						StatusDisplay.midlet.showScreen(SCREEN_PAUSE, 0);
+						Game.getGameCanvas().pauseGame();
+						Game.midlet.showScreen(SCREEN_PAUSE, 0);
 					} 
-					else if (!StatusDisplay.gameOver) 
+					else if (!Game.gameOver) 
 					{
 						// Screen 9 is left paused; other screens resume the game loop.
-						if (StatusDisplay.screenId != 9) 
+						if (Game.screenId != 9) 
 						{
-							StatusDisplay.getGameCanvas().resumeGame();
+							Game.getGameCanvas().resumeGame();
 						}
 					}
 				}
 			} 
-			else if (StatusDisplay.musicOn) 
+			else if (Game.musicOn) 
 			{
 				showScreen(SCREEN_MAIN, 0);
 			}
@@ -166,24 +166,24 @@ public class Stargate extends MIDlet implements CommandListener
 	{
 		// The old canvas is closed and collected before the splash is built, so both are never
 		// held in memory together.
-		StatusDisplay.closeCanvas();
+		Game.closeCanvas();
 		System.gc();
 
-		StatusDisplay.setMenuCanvas(new SplashScreen(id, doDownload, nextTrack));
-		StatusDisplay.display.setCurrent(StatusDisplay.getCanvas());
+		Game.setMenuCanvas(new SplashScreen(id, doDownload, nextTrack));
+		Game.display.setCurrent(Game.getCanvas());
 	}
 	
 	public final void resumeAt(byte screen)
 	{
 		// The canvas is freed before the menu screen is built.
-		StatusDisplay.closeCanvas();
+		Game.closeCanvas();
 		System.gc();
 		showScreen(screen, 0);
 
 		//play next bg sound
 		SoundManager.playMain(SoundManager.trackMain);
 		SoundManager.playMain(SoundManager.trackMain);
-		StatusDisplay.musicOn = false;
+		Game.musicOn = false;
 	}
 
 	/*(non-Javadoc)
@@ -193,7 +193,7 @@ public class Stargate extends MIDlet implements CommandListener
 	{
 		// timerPaused lets startApp tell this resume apart from a first start.
 		SoundManager.stopTrack();
-		StatusDisplay.timerPaused = true;
+		Game.timerPaused = true;
 	}
 
 	/* (non-Javadoc)
@@ -202,12 +202,12 @@ public class Stargate extends MIDlet implements CommandListener
 	public final void destroyApp(boolean unconditional) 
 	{
 		// close record stores if they opened
-		if (StatusDisplay.resources != null) 
+		if (Game.resources != null) 
 		{
 			// The reference is cleared after closing, so a second destroyApp call does not close
 			// the stores again.
-			StatusDisplay.resources.closeStores();
-			StatusDisplay.resources = null;
+			Game.resources.closeStores();
+			Game.resources = null;
 			System.gc();
 		}
 		
@@ -250,7 +250,7 @@ public class Stargate extends MIDlet implements CommandListener
 		{
 			// Exit does nothing while the confirmation is already up. Otherwise returnScreen would
 			// become the confirmation screen itself and "No" would loop back to it.
-			if (StatusDisplay.screenId != SCREEN_CONFIRMATION) {
+			if (Game.screenId != SCREEN_CONFIRMATION) {
 				showScreen(SCREEN_CONFIRMATION, 0);
 			}
 		}
@@ -262,7 +262,7 @@ public class Stargate extends MIDlet implements CommandListener
 	{
 		// Each index is a position in the List that showScreen builds for the same id, so both
 		// switches must change together. -1 always means Back.
-		switch (StatusDisplay.screenId) 
+		switch (Game.screenId) 
 		{
 		case SCREEN_MAIN:
 			switch (index) 
@@ -326,13 +326,13 @@ public class Stargate extends MIDlet implements CommandListener
 				SoundManager.playMain(SoundManager.trackMain);
 				// playMain returns at once while running is false. When sound was off, only the
 				// call after this line starts the track.
-				StatusDisplay.running = true;
+				Game.running = true;
 				SoundManager.playMain(SoundManager.trackMain);
 				break;
 				
 			case 1:
 				SoundManager.stopTrack();
-				StatusDisplay.running = false;
+				Game.running = false;
 				break;
 			case -1:
 				showScreen(SCREEN_SETTINGS, 0);
@@ -347,7 +347,7 @@ public class Stargate extends MIDlet implements CommandListener
 				return;
 			}
 				
-			StatusDisplay.resources.saveState();
+			Game.resources.saveState();
 			showScreen(SCREEN_SETTINGS, 0);
 			break;
 
@@ -355,17 +355,17 @@ public class Stargate extends MIDlet implements CommandListener
 			switch (index) 
 			{
 			case 0:
-				StatusDisplay.vibrationOn = true;
+				Game.vibrationOn = true;
 				break;
 			case 1:
-				StatusDisplay.vibrationOn = false;
+				Game.vibrationOn = false;
 				break;
 			case -1:
 				showScreen(SCREEN_SETTINGS, 0);
 				return;
 			}
 
-			StatusDisplay.resources.saveState();
+			Game.resources.saveState();
 			showScreen(SCREEN_SETTINGS, 0);
 			break;
 			
@@ -377,7 +377,7 @@ public class Stargate extends MIDlet implements CommandListener
 			else 
 			{
 				// The difficulty position 0..4 maps to "Super Easy".."Very Hard".
-				StatusDisplay.selectedIndex = (byte) index;
+				Game.selectedIndex = (byte) index;
 				showScreen(SCREEN_CONTINUE, 0);
 			}
 			break;
@@ -398,7 +398,7 @@ public class Stargate extends MIDlet implements CommandListener
 			else 
 			{
 				// The list position 0..5 is the mission number; the labels show it plus one.
-				StatusDisplay.pendingIndex = (byte)index;
+				Game.pendingIndex = (byte)index;
 				startMission((byte)index);
 			}
 			break;
@@ -412,26 +412,26 @@ public class Stargate extends MIDlet implements CommandListener
 			switch (index) 
 			{
 			case 0:
-				StatusDisplay.display.setCurrent(StatusDisplay.getCanvas());
-				StatusDisplay.getGameCanvas().resumeGame();
+				Game.display.setCurrent(Game.getCanvas());
+				Game.getGameCanvas().resumeGame();
 				break;
 				
 			case 1:
 				// With a clock the game is paused; without one the game state is released before
 				// returning to the main menu.
-				if (StatusDisplay.clock != null) 
+				if (Game.clock != null) 
 				{
-					StatusDisplay.clock.pauseGame();
+					Game.clock.reset();
 				} 
 				else 
 				{
-					StatusDisplay.releaseGameState();
+					Game.releaseGameState();
 				}
 				
 				//Start bg
 				SoundManager.playMain(SoundManager.trackMain);
 				SoundManager.playMain(SoundManager.trackMain);
-				StatusDisplay.setPaused(false);
+				Game.setPaused(false);
 				
 				showScreen(SCREEN_MAIN, 0);
 				break;
@@ -488,13 +488,13 @@ public class Stargate extends MIDlet implements CommandListener
 		// reports to this listener.
 		if (infoForm != null) 
 		{
-			StatusDisplay.removeCommands(infoForm);
+			Game.removeCommands(infoForm);
 			infoForm = null;
 		}
 
 		if (menuList != null) 
 		{
-			StatusDisplay.removeCommands(menuList);
+			Game.removeCommands(menuList);
 			menuList = null;
 		}	
 
@@ -517,7 +517,7 @@ public class Stargate extends MIDlet implements CommandListener
 		// of infoForm and menuList is set below.
 		disposeScreens();
 		// Cleared on every menu screen; startMission sets it again for a new mission.
-		StatusDisplay.gameOver = false;
+		Game.gameOver = false;
 
 		switch (id) 
 		{
@@ -603,7 +603,7 @@ public class Stargate extends MIDlet implements CommandListener
 				
 				// Screens wider than 200 get the letter-key layout in the help text instead of the
 				// numeric pad.
-				if (StatusDisplay.screenWidth > 200) 
+				if (Game.screenWidth > 200) 
 				{
 					text = "Select/OK - Fire\n"+
 					"Control Pad - Movement\n\n\n"+
@@ -655,13 +655,13 @@ public class Stargate extends MIDlet implements CommandListener
 			case SCREEN_CONFIRMATION:
 				// Taken before screenId is replaced at the end of this method; "No" on this screen
 				// returns here.
-				returnScreen = StatusDisplay.screenId;
+				returnScreen = Game.screenId;
 				menuList = new List("Exit?", List.IMPLICIT, 
 										new String[] {"No", "Yes"}, 
 										null);
 				break;
 			case SCREEN_ERROR:
-				item = new StringItem(null, StatusDisplay.errorMessage);
+				item = new StringItem(null, Game.errorMessage);
 				infoForm = new Form("Error");
 				infoForm.append(item);
 				break;
@@ -684,17 +684,17 @@ public class Stargate extends MIDlet implements CommandListener
 	
 		if (infoForm != null) 
 		{
-			StatusDisplay.display.setCurrent(infoForm);
-			StatusDisplay.setupCommands(id, infoForm, this);
+			Game.display.setCurrent(infoForm);
+			Game.setupCommands(id, infoForm, this);
 		}
 		if (menuList != null) 
 		{
-			StatusDisplay.display.setCurrent(menuList);
-			StatusDisplay.setupCommands(id, menuList, this);
+			Game.display.setCurrent(menuList);
+			Game.setupCommands(id, menuList, this);
 		}
 		
 		// Narrowed to a byte; every id above fits.
-		StatusDisplay.screenId = (byte)id;
+		Game.screenId = (byte)id;
 	}	
 	
 	/** Load the specified mission data
@@ -705,18 +705,18 @@ public class Stargate extends MIDlet implements CommandListener
 	{
 		disposeScreens();
 		
-		if (StatusDisplay.getCanvas() != null) 
+		if (Game.getCanvas() != null) 
 		{
-			StatusDisplay.closeCanvas();
+			Game.closeCanvas();
 			System.gc();
 		}
-		StatusDisplay.setGameCanvas(new GameCanvas());
+		Game.setGameCanvas(new GameCanvas());
 
 		//start game
-		GameCanvas gameCanvas = StatusDisplay.getGameCanvas();
+		GameCanvas gameCanvas = Game.getGameCanvas();
 		// Set for the mission just started; every showScreen call clears it again.
-		StatusDisplay.gameOver = true;
-		StatusDisplay.display.setCurrent(gameCanvas);
+		Game.gameOver = true;
+		Game.display.setCurrent(gameCanvas);
 		
 		//Load level data
 		gameCanvas.playLevel(mission);
