@@ -40,7 +40,10 @@ final class Emulator
      */
     static void stop() throws Exception
     {
-        midlet.getClass().getMethod("exitApp").invoke(midlet);
+        if (MIDletBridge.getCurrentMIDlet() == midlet)
+        {
+            midlet.getClass().getMethod("exitApp").invoke(midlet);
+        }
     }
 
     /**

@@ -1,6 +1,8 @@
 package game.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -41,14 +43,117 @@ public class MenuJobsTest
                 return Game.display.getCurrent() instanceof SplashScreen;
             }
         });
-        SplashScreen splash = (SplashScreen) Probe.current();
+        final SplashScreen splash = (SplashScreen) Probe.current();
         assertEquals(2, splash.stage);
+        Probe.await("the second stage by itself", 4500L, new Probe.Check()
+        {
+            public boolean met()
+            {
+                return splash.stage == 3;
+            }
+        });
         Probe.key(Probe.FIRE);
-        assertEquals(3, splash.stage);
+        assertEquals(4, splash.stage);
         Probe.toMainMenu();
         assertEquals("New Game|Settings|Help|Credits|Exit|", Probe.text());
         assertEquals("Exit", Probe.commands());
         assertEquals(0, SoundManager.currentTrack);
         assertEquals(Player.STARTED, SoundManager.mainPlayers[0].getState());
+    }
+
+    @Test
+    public void helpShowsTheNumberKeysOnANarrowScreen() throws Throwable
+    {
+        Emulator.run(getClass(), "help");
+    }
+
+    static void help()
+    {
+        Probe.toMainMenu();
+        Probe.select(2);
+        assertEquals("Help:", Probe.current().getTitle());
+        assertTrue(Probe.text().indexOf("2(up) - Move Up") >= 0);
+        Probe.command("Back");
+        assertEquals(2, Game.screenId);
+    }
+
+    @Test
+    public void creditsShowTheDescriptorsVersion() throws Throwable
+    {
+        Emulator.run(getClass(), "credits");
+    }
+
+    static void credits()
+    {
+        Probe.toMainMenu();
+        Probe.select(3);
+        assertTrue(Probe.text().indexOf("Version 1.0.0") >= 0);
+        Probe.command("Back");
+        assertEquals(2, Game.screenId);
+    }
+
+    @Test
+    public void theSoundChoiceActsAtOnceAndIsBackAfterARestart() throws Throwable
+    {
+        Emulator.stop();
+        Emulator.start("file");
+        Emulator.run(getClass(), "soundOff");
+        Emulator.stop();
+        Emulator.start("file");
+        Emulator.run(getClass(), "soundStaysOffThenOn");
+        Emulator.stop();
+        Emulator.start("file");
+        Emulator.run(getClass(), "soundStaysOn");
+    }
+
+    static void soundOff()
+    {
+        Probe.toMainMenu();
+        Probe.select(1);
+        Probe.select(0);
+        Probe.select(1);
+        assertEquals(-1, SoundManager.currentTrack);
+        assertEquals(4, Game.screenId);
+    }
+
+    static void soundStaysOffThenOn()
+    {
+        Probe.toMainMenu();
+        assertFalse(Game.running);
+        assertEquals(-1, SoundManager.currentTrack);
+        Probe.select(1);
+        Probe.select(0);
+        Probe.select(0);
+        assertEquals(Player.STARTED, SoundManager.mainPlayers[0].getState());
+        assertEquals(0, SoundManager.currentTrack);
+    }
+
+    static void soundStaysOn()
+    {
+        Probe.toMainMenu();
+        assertTrue(Game.running);
+        assertEquals(0, SoundManager.currentTrack);
+    }
+
+    @Test
+    public void exitAsksFirstThenEndsTheMidlet() throws Throwable
+    {
+        Emulator.run(getClass(), "exit");
+    }
+
+    static void exit()
+    {
+        Probe.toMainMenu();
+        Probe.select(4);
+        assertEquals("No|Yes|", Probe.text());
+        Probe.select(0);
+        assertEquals(2, Game.screenId);
+        Probe.command("Exit");
+        assertEquals(11, Game.screenId);
+        Probe.command("Back");
+        assertEquals(2, Game.screenId);
+        Probe.command("Exit");
+        Probe.select(1);
+        assertNull(Game.resources);
     }
 }

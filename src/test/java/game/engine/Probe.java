@@ -30,25 +30,36 @@ final class Probe
     }
 
     /**
-     * Calls the display's side that the device drives, for keys and commands. The emulator's own
-     * types are reached by reflection: this class's loader would load copies of them.
+     * Calls the display's side that the device drives, for keys and commands, on the event thread
+     * as the device does. The emulator's own types are reached by reflection: this class's loader
+     * would load copies of them.
      */
-    static void device(String method, Class[] types, Object[] args)
+    static void device(final String method, final Class[] types, final Object[] args)
     {
-        try
+        final Throwable[] failure = new Throwable[1];
+        run(new Runnable()
         {
-            Field accessor = Display.class.getDeclaredField("accessor");
-            accessor.setAccessible(true);
-            Object access = accessor.get(Game.display);
-            Method call = access.getClass().getMethod(method, types);
-            call.setAccessible(true);
-            call.invoke(access, args);
-        }
-        catch (Exception ex)
+            public void run()
+            {
+                try
+                {
+                    Field accessor = Display.class.getDeclaredField("accessor");
+                    accessor.setAccessible(true);
+                    Object access = accessor.get(Game.display);
+                    Method call = access.getClass().getMethod(method, types);
+                    call.setAccessible(true);
+                    call.invoke(access, args);
+                }
+                catch (Throwable ex)
+                {
+                    failure[0] = ex;
+                }
+            }
+        });
+        if (failure[0] != null)
         {
-            throw new RuntimeException(ex);
+            throw new RuntimeException(failure[0]);
         }
-        settle();
     }
 
     /**
@@ -86,6 +97,15 @@ final class Probe
                 }
             }
         }
+    }
+
+    /**
+     * Runs the action on the event thread, between two frames, and returns when it is done.
+     */
+    static void run(Runnable action)
+    {
+        Game.display.callSerially(action);
+        settle();
     }
 
     static void await(String what, long millis, Check check)
@@ -221,6 +241,71 @@ final class Probe
             }
         }
         return text.toString();
+    }
+
+    /**
+     * A private field of the game.
+     */
+    static Object get(Object owner, String name)
+    {
+        try
+        {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        }
+        catch (Exception ex)
+        {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /**
+     * The first record of the pool of that type and variant, or null.
+     */
+    static Cell2 record(int type, int variant)
+    {
+        for (int i = 0; i < Game.entities.entities.length; i++)
+        {
+            Cell2 record = Game.entities.entities[i];
+            if (record.active && record.kind == type && record.flags == variant)
+            {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Shoots down every unit there is, at once.
+     */
+    static void killUnits()
+    {
+        run(new Runnable()
+        {
+            public void run()
+            {
+                short unit;
+                while ((unit = Game.player.findUnitNear(Game.hud.posX, Game.hud.posY, Short.MAX_VALUE)) >= 0)
+                {
+                    Game.player.damageUnit(unit, (byte) 127);
+                }
+            }
+        });
+    }
+
+    /**
+     * Puts the player at (x, y), between two frames.
+     */
+    static void moveTo(final int x, final int y)
+    {
+        run(new Runnable()
+        {
+            public void run()
+            {
+                Game.hud.moveTo((short) x, (short) y);
+            }
+        });
     }
 
     private static Vector commandsOf(Displayable shown)

@@ -1,0 +1,302 @@
+package game.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 6 to 13, each driven in the emulator from the main menu. The test pack (record 3 set to 2)
+ * holds two test missions: one that ends at its start, one whose level is missing.
+ */
+public class MissionJobsTest
+{
+    @Before
+    public void launch() throws Exception
+    {
+        Emulator.start("memory");
+    }
+
+    @After
+    public void quit() throws Exception
+    {
+        Emulator.stop();
+    }
+
+    @Test
+    public void newGameStartsTheMissionScaledByDifficulty() throws Throwable
+    {
+        Emulator.run(getClass(), "newGame");
+    }
+
+    static void newGame()
+    {
+        Probe.startMission(4, 5);
+        assertEquals(5, Game.level.levelId);
+        assertEquals(4, Game.selectedIndex);
+        assertEquals("Pause", Probe.commands());
+        // "mc|3" at Very Hard: three times the wave, three more units at once, a quarter of the gap
+        assertEquals(Byte.valueOf((byte) 9), Probe.get(Game.player, "maxSpawn"));
+        assertEquals(Byte.valueOf((byte) 7), Probe.get(Game.player, "maxUnits"));
+        assertEquals(Short.valueOf((short) 525), Probe.get(Game.player, "spawnGap"));
+    }
+
+    @Test
+    public void playMovesTheCameraAndShotsKillUnitsForPoints() throws Throwable
+    {
+        Emulator.run(getClass(), "play");
+    }
+
+    static void play()
+    {
+        Probe.startMission(0, 0);
+        short startX = Game.hud.posX;
+        Probe.hold(Probe.RIGHT, 1500L);
+        assertTrue(Game.hud.posX > startX + 40);
+        assertEquals(Game.viewX, Game.level.toScreenX(Game.hud.posX));
+        Probe.run(new Runnable()
+        {
+            public void run()
+            {
+                Game.player.spawnUnit((byte) 0, (byte) 2, (short) (Game.hud.posX - 60), Game.hud.posY, null);
+            }
+        });
+        Probe.key(Probe.FIRE);
+        assertEquals(0, Game.hud.direction);
+        assertEquals(99, Game.hud.health);
+        Probe.key(Probe.FIRE);
+        Probe.await("the unit's death", 3000L, new Probe.Check()
+        {
+            public boolean met()
+            {
+                return Game.hud.shotsFired == 1000;
+            }
+        });
+    }
+
+    @Test
+    public void theFirstMissionsScriptRunsThroughWaveCutSceneGateAndObject() throws Throwable
+    {
+        Emulator.run(getClass(), "missionScript");
+    }
+
+    static void missionScript()
+    {
+        Probe.startMission(0, 0);
+        final GameCanvas canvas = Game.getGameCanvas();
+        Probe.await("the status line", 2000L, new Probe.Check()
+        {
+            public boolean met()
+            {
+                return "Reach the gate past the bridge".equals(canvas.statusText);
+            }
+        });
+        assertNotNull(Probe.record(16, 0));
+        Probe.press(Probe.RIGHT);
+        Probe.await("the popup and the wave at x 250", 10000L, new Probe.Check()
+        {
+            public boolean met()
+            {
+                return Byte.valueOf((byte) 3).equals(Probe.get(Game.player, "maxSpawn"));
+            }
+        });
+        Probe.release(Probe.RIGHT);
+        assertTrue(Game.hud.posX >= 250);
+        assertEquals("Snakes ahead!", canvas.popupText);
+        assertEquals(0, Game.clock.gateState);
+        assertNull(Probe.record(15, 0));
+        Probe.await("the cut-scene once the wave is down", 40000L, new Probe.Check()
+        {
+            public boolean met()
+            {
+                Probe.killUnits();
+                return Game.screenId == 8;
+            }
+        });
+        assertEquals(1, Game.clock.gateState);
+        assertNotNull(Probe.record(15, 0));
+        assertEquals(Byte.valueOf((byte) 1), Probe.get(Game.enemies, "state"));
+        Probe.sleep(700L);
+        Probe.key(Probe.FIRE);
+        assertEquals(0, Game.screenId);
+        final Cell2 front = Game.entities.entities[Game.clock.gateFront];
+        // frame 4 shows nothing: the unlit gate's, until the first tick after the cut-scene
+        final boolean[] seen = new boolean[5];
+        Probe.await("the lit gate's frames", 3000L, new Probe.Check()
+        {
+            public boolean met()
+            {
+                seen[front.frame] = true;
+                return seen[0] && seen[1] && seen[2];
+            }
+        });
+        Probe.moveTo(930, 118);
+        Probe.press(Probe.RIGHT);
+        Probe.await("the next level", 10000L, new Probe.Check()
+        {
+            public boolean met()
+            {
+                return Game.level != null && Game.level.levelId == 1 && !Game.clock.running;
+            }
+        });
+        assertEquals(0, Game.hud.state);
+        assertEquals(60, Game.hud.posX);
+        Cell2 object = Probe.record(1, 1);
+        Probe.moveTo(object.x - 10, object.y);
+        Probe.awaitScreen(9);
+    }
+
+    @Test
+    public void theResultsOfACompletedMissionLeadOn() throws Throwable
+    {
+        Emulator.run(getClass(), "complete");
+    }
+
+    static void complete()
+    {
+        Probe.toMainMenu();
+        Game.resources.saveSlot = 2;
+        Probe.select(0);
+        Probe.select(0);
+        Probe.select(0);
+        Probe.awaitScreen(9);
+        assertEquals("Select Back", Probe.commands());
+        assertTrue(Game.hud.healthBarWidth > 0);
+        assertEquals(0, Game.hud.pose);
+        assertEquals(SoundManager.trackTheme, SoundManager.currentTrack);
+        Probe.command("Back");
+        Probe.awaitScreen(2);
+        Probe.select(0);
+        Probe.select(0);
+        Probe.select(0);
+        Probe.awaitScreen(9);
+        Probe.command("Select");
+        Probe.awaitScreen(20);
+        Probe.select(0);
+        Probe.awaitScreen(9);
+        Probe.key(Probe.FIRE);
+        Probe.awaitScreen(20);
+    }
+
+    @Test
+    public void gameOverWaitsBeforeAKeyLeadsToChooseMission() throws Throwable
+    {
+        Emulator.run(getClass(), "gameOver");
+    }
+
+    static void gameOver()
+    {
+        Probe.startMission(0, 0);
+        Probe.run(new Runnable()
+        {
+            public void run()
+            {
+                Game.hud.takeDamage(-50);
+            }
+        });
+        assertEquals(9, Game.screenId);
+        assertEquals(0, Game.hud.healthBarWidth);
+        Probe.key(Probe.FIRE);
+        assertEquals(9, Game.screenId);
+        Probe.sleep(2700L);
+        Probe.key(Probe.FIRE);
+        Probe.awaitScreen(20);
+    }
+
+    @Test
+    public void pauseHoldsTheClockAndEndMissionStartsTheNextClean() throws Throwable
+    {
+        Emulator.run(getClass(), "pause");
+    }
+
+    static void pause()
+    {
+        Probe.startMission(0, 0);
+        Probe.command("Pause");
+        assertEquals("Continue|End Mission|", Probe.text());
+        long held = Game.getGameTime();
+        Probe.sleep(300L);
+        assertEquals(held, Game.getGameTime());
+        Probe.select(0);
+        assertEquals(0, Game.screenId);
+        Probe.sleep(300L);
+        assertTrue(Game.getGameTime() > held);
+        Probe.hold(Probe.RIGHT, 500L);
+        Probe.command("Pause");
+        Probe.select(1);
+        assertEquals(2, Game.screenId);
+        assertNull(Game.level);
+        Probe.select(0);
+        Probe.select(0);
+        Probe.select(0);
+        Probe.await("a new mission", 15000L, new Probe.Check()
+        {
+            public boolean met()
+            {
+                return Game.screenId == 0 && Game.level != null && !Game.clock.running;
+            }
+        });
+        assertEquals(Game.level.startX, Game.hud.posX);
+        assertEquals(50, Game.hud.healthBarWidth);
+    }
+
+    @Test
+    public void aSuspendedMissionComesBackPaused() throws Throwable
+    {
+        Emulator.run(getClass(), "suspend");
+    }
+
+    static void suspend()
+    {
+        Probe.startMission(0, 0);
+        Probe.run(new Runnable()
+        {
+            public void run()
+            {
+                Game.midlet.pauseApp();
+            }
+        });
+        assertEquals(-1, SoundManager.currentTrack);
+        Probe.run(new Runnable()
+        {
+            public void run()
+            {
+                Game.midlet.startApp();
+            }
+        });
+        assertEquals(22, Game.screenId);
+        assertTrue(Probe.current() instanceof List);
+        assertTrue(Game.paused);
+        assertNull(Game.getGameCanvas().repaintTimer);
+        Probe.select(0);
+        assertFalse(Game.paused);
+        assertNotNull(Game.getGameCanvas().repaintTimer);
+    }
+
+    @Test
+    public void aMissingLevelShowsTheErrorThenMain() throws Throwable
+    {
+        Emulator.run(getClass(), "loadError");
+    }
+
+    static void loadError()
+    {
+        Probe.toMainMenu();
+        Game.resources.saveSlot = 2;
+        Probe.select(0);
+        Probe.select(0);
+        Probe.select(1);
+        Probe.awaitScreen(24);
+        assertEquals("Level data not found: /level9.txt", Probe.text());
+        assertEquals("OK Back", Probe.commands());
+        Probe.command("OK");
+        Probe.awaitScreen(2);
+    }
+}
