@@ -123,7 +123,8 @@ public class MissionJobsTest
         assertEquals(1, Game.clock.gateState);
         assertNotNull(Probe.record(15, 0));
         assertEquals(Byte.valueOf((byte) 1), Probe.get(Game.enemies, "state"));
-        Probe.sleep(700L);
+        // "ik": keys are ignored for the first 700 ms
+        Probe.sleep(1000L);
         Probe.key(Probe.FIRE);
         assertEquals(0, Game.screenId);
         final Cell2 front = Game.entities.entities[Game.clock.gateFront];
@@ -205,7 +206,7 @@ public class MissionJobsTest
         assertEquals(0, Game.hud.healthBarWidth);
         Probe.key(Probe.FIRE);
         assertEquals(9, Game.screenId);
-        Probe.sleep(2700L);
+        Probe.sleep(3000L);
         Probe.key(Probe.FIRE);
         Probe.awaitScreen(20);
     }
