@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Splash canvas that steps through numbered stages. Each stage holds for holdTime or until a key
- * or command, and once stage passes 4 it reports code to the midlet through splashDone.
+ * or command, and once stage passes 4 it reports code to the midlet through resumeAt.
  */
 final class SplashScreen extends Canvas implements CommandListener {
    String title;
@@ -35,7 +35,7 @@ final class SplashScreen extends Canvas implements CommandListener {
    private Image splashImage = null;
    int frames = 0;
    /**
-    * Handed to splashDone when finishing. It becomes 23 when a download started from the menu
+    * Handed to resumeAt when finishing. It becomes 23 when a download started from the menu
     * fails, and paint shows "Failed Download" while it is 23.
     */
    byte code = 2;

@@ -417,8 +417,8 @@ public class Stargate extends MIDlet implements CommandListener
 				break;
 				
 			case 1:
-				// With a clock the game is paused; without one the game state is released before
-				// returning to the main menu.
+				// With a clock the script is reset, which releases the game state; without one the state is
+				// released directly, before returning to the main menu.
 				if (Game.clock != null) 
 				{
 					Game.clock.reset();

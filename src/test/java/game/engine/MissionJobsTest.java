@@ -256,22 +256,13 @@ public class MissionJobsTest
 
     static void suspend()
     {
-        Probe.startMission(0, 0);
-        Probe.run(new Runnable()
-        {
-            public void run()
-            {
-                Game.midlet.pauseApp();
-            }
-        });
+        Probe.toMainMenu();
+        assertEquals(0, SoundManager.currentTrack);
+        suspendAndResume();
         assertEquals(-1, SoundManager.currentTrack);
-        Probe.run(new Runnable()
-        {
-            public void run()
-            {
-                Game.midlet.startApp();
-            }
-        });
+        assertEquals(2, Game.screenId);
+        Probe.chooseMission(0, 0);
+        suspendAndResume();
         assertEquals(22, Game.screenId);
         assertTrue(Probe.current() instanceof List);
         assertTrue(Game.paused);
@@ -279,6 +270,27 @@ public class MissionJobsTest
         Probe.select(0);
         assertFalse(Game.paused);
         assertNotNull(Game.getGameCanvas().repaintTimer);
+    }
+
+    /**
+     * What the emulator does when it pauses the MIDlet and starts it again.
+     */
+    private static void suspendAndResume()
+    {
+        Probe.run(new Runnable()
+        {
+            public void run()
+            {
+                Game.midlet.pauseApp();
+            }
+        });
+        Probe.run(new Runnable()
+        {
+            public void run()
+            {
+                Game.midlet.startApp();
+            }
+        });
     }
 
     @Test

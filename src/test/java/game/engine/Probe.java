@@ -345,11 +345,19 @@ final class Probe
     }
 
     /**
-     * Main, New Game, a difficulty, a mission, then the mission's first pause in play.
+     * Skips the splash to the main menu, then chooses the mission.
      */
     static void startMission(int difficulty, int mission)
     {
         toMainMenu();
+        chooseMission(difficulty, mission);
+    }
+
+    /**
+     * From the main menu: New Game, a difficulty, a mission, then the mission's first pause in play.
+     */
+    static void chooseMission(int difficulty, int mission)
+    {
         select(0);
         select(difficulty);
         select(mission);
