@@ -7,16 +7,31 @@ import java.lang.reflect.Method;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.junit.After;
+import org.junit.Before;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: starts the game in MicroEmulator's headless host, as the start command does, and
- * runs test code inside it through the MIDlet class loader, which serves the game's classes and
- * resources. Each start is a new MIDlet with a new loader, so the game's static state is fresh.
+ * Base of the tests that run in the emulator: each test starts the game in MicroEmulator's
+ * headless host, as the start command does, and runs test code inside it through the MIDlet class
+ * loader, which serves the game's classes and resources. Each start is a new MIDlet with a new
+ * loader, so the game's static state is fresh.
  */
-final class Emulator
+public abstract class Emulator
 {
     private static MIDlet midlet;
+
+    @Before
+    public void launch() throws Exception
+    {
+        start("memory");
+    }
+
+    @After
+    public void quit() throws Exception
+    {
+        stop();
+    }
 
     /**
      * rms is "memory", or "file" for record stores that outlive the MIDlet.
@@ -47,15 +62,24 @@ final class Emulator
     }
 
     /**
-     * Runs the named static method of the test class as the MIDlet's loader loads that class.
+     * Runs the named static method of the test class, as the MIDlet's loader loads that class,
+     * with the given arguments.
      */
-    static void run(Class<?> test, String method) throws Throwable
+    static void run(Class<?> test, String method, Object... args) throws Throwable
     {
         try
         {
-            Method inside = midlet.getClass().getClassLoader().loadClass(test.getName()).getDeclaredMethod(method);
-            inside.setAccessible(true);
-            inside.invoke(null);
+            Method[] methods = midlet.getClass().getClassLoader().loadClass(test.getName()).getDeclaredMethods();
+            for (int i = 0; i < methods.length; i++)
+            {
+                if (methods[i].getName().equals(method))
+                {
+                    methods[i].setAccessible(true);
+                    methods[i].invoke(null, args);
+                    return;
+                }
+            }
+            throw new NoSuchMethodException(method);
         }
         catch (InvocationTargetException ex)
         {

@@ -7,31 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Jobs 1 to 5: launch, help, credits, the sound setting and exit, each driven in the emulator.
  */
-public class MenuJobsTest
+public class MenuJobsTest extends Emulator
 {
-    @Before
-    public void launch() throws Exception
-    {
-        Emulator.start("memory");
-    }
-
-    @After
-    public void quit() throws Exception
-    {
-        Emulator.stop();
-    }
-
     @Test
     public void launchShowsTheSplashStagesThenTheMainMenuWithMusic() throws Throwable
     {
-        Emulator.run(getClass(), "splashToMainMenu");
+        run(getClass(), "splashToMainMenu");
     }
 
     static void splashToMainMenu()
@@ -64,7 +50,7 @@ public class MenuJobsTest
     @Test
     public void helpShowsTheNumberKeysOnANarrowScreen() throws Throwable
     {
-        Emulator.run(getClass(), "help");
+        run(getClass(), "help");
     }
 
     static void help()
@@ -80,7 +66,7 @@ public class MenuJobsTest
     @Test
     public void creditsShowTheDescriptorsVersion() throws Throwable
     {
-        Emulator.run(getClass(), "credits");
+        run(getClass(), "credits");
     }
 
     static void credits()
@@ -95,15 +81,15 @@ public class MenuJobsTest
     @Test
     public void theSoundChoiceActsAtOnceAndIsBackAfterARestart() throws Throwable
     {
-        Emulator.stop();
-        Emulator.start("file");
-        Emulator.run(getClass(), "soundOff");
-        Emulator.stop();
-        Emulator.start("file");
-        Emulator.run(getClass(), "soundStaysOffThenOn");
-        Emulator.stop();
-        Emulator.start("file");
-        Emulator.run(getClass(), "soundStaysOn");
+        stop();
+        start("file");
+        run(getClass(), "soundOff");
+        stop();
+        start("file");
+        run(getClass(), "soundStaysOffThenOn");
+        stop();
+        start("file");
+        run(getClass(), "soundStaysOn");
     }
 
     static void soundOff()
@@ -138,7 +124,7 @@ public class MenuJobsTest
     @Test
     public void exitAsksFirstThenEndsTheMidlet() throws Throwable
     {
-        Emulator.run(getClass(), "exit");
+        run(getClass(), "exit");
     }
 
     static void exit()

@@ -8,32 +8,18 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Jobs 6 to 13, each driven in the emulator from the main menu. The test pack (record 3 set to 2)
  * holds two test missions: one that ends at its start, one whose level is missing.
  */
-public class MissionJobsTest
+public class MissionJobsTest extends Emulator
 {
-    @Before
-    public void launch() throws Exception
-    {
-        Emulator.start("memory");
-    }
-
-    @After
-    public void quit() throws Exception
-    {
-        Emulator.stop();
-    }
-
     @Test
     public void newGameStartsTheMissionScaledByDifficulty() throws Throwable
     {
-        Emulator.run(getClass(), "newGame");
+        run(getClass(), "newGame");
     }
 
     static void newGame()
@@ -51,7 +37,7 @@ public class MissionJobsTest
     @Test
     public void playMovesTheCameraAndShotsKillUnitsForPoints() throws Throwable
     {
-        Emulator.run(getClass(), "play");
+        run(getClass(), "play");
     }
 
     static void play()
@@ -84,7 +70,7 @@ public class MissionJobsTest
     @Test
     public void theFirstMissionsScriptRunsThroughWaveCutSceneGateAndObject() throws Throwable
     {
-        Emulator.run(getClass(), "missionScript");
+        run(getClass(), "missionScript");
     }
 
     static void missionScript()
@@ -157,7 +143,7 @@ public class MissionJobsTest
     @Test
     public void theResultsOfACompletedMissionLeadOn() throws Throwable
     {
-        Emulator.run(getClass(), "complete");
+        run(getClass(), "complete");
     }
 
     static void complete()
@@ -189,7 +175,7 @@ public class MissionJobsTest
     @Test
     public void gameOverWaitsBeforeAKeyLeadsToChooseMission() throws Throwable
     {
-        Emulator.run(getClass(), "gameOver");
+        run(getClass(), "gameOver");
     }
 
     static void gameOver()
@@ -214,7 +200,7 @@ public class MissionJobsTest
     @Test
     public void pauseHoldsTheClockAndEndMissionStartsTheNextClean() throws Throwable
     {
-        Emulator.run(getClass(), "pause");
+        run(getClass(), "pause");
     }
 
     static void pause()
@@ -251,7 +237,7 @@ public class MissionJobsTest
     @Test
     public void aSuspendedMissionComesBackPaused() throws Throwable
     {
-        Emulator.run(getClass(), "suspend");
+        run(getClass(), "suspend");
     }
 
     static void suspend()
@@ -296,7 +282,7 @@ public class MissionJobsTest
     @Test
     public void aMissingLevelShowsTheErrorThenMain() throws Throwable
     {
-        Emulator.run(getClass(), "loadError");
+        run(getClass(), "loadError");
     }
 
     static void loadError()

@@ -3,82 +3,36 @@ package game.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import java.util.Arrays;
+import java.util.Collection;
+
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameter;
+import org.junit.runners.Parameterized.Parameters;
 
 /**
  * Missions 2 to 6 of Choose Mission (the first has a test of its own in MissionJobsTest), each
  * played in the emulator from "Loading..." to its results: the player walks right, units are shot
  * down, script objects picked up and lit gates entered, and cut-scenes skipped with fire.
  */
-public class MissionScriptsTest
+@RunWith(Parameterized.class)
+public class MissionScriptsTest extends Emulator
 {
-    @Before
-    public void launch() throws Exception
+    @Parameters(name = "mission {0}")
+    public static Collection<Object[]> missions()
     {
-        Emulator.start("memory");
+        return Arrays.asList(new Object[][] { { 2 }, { 3 }, { 4 }, { 5 }, { 6 } });
     }
 
-    @After
-    public void quit() throws Exception
-    {
-        Emulator.stop();
-    }
+    @Parameter
+    public int mission;
 
     @Test
-    public void mission2() throws Throwable
+    public void playsToItsResults() throws Throwable
     {
-        Emulator.run(getClass(), "playMission2");
-    }
-
-    @Test
-    public void mission3() throws Throwable
-    {
-        Emulator.run(getClass(), "playMission3");
-    }
-
-    @Test
-    public void mission4() throws Throwable
-    {
-        Emulator.run(getClass(), "playMission4");
-    }
-
-    @Test
-    public void mission5() throws Throwable
-    {
-        Emulator.run(getClass(), "playMission5");
-    }
-
-    @Test
-    public void mission6() throws Throwable
-    {
-        Emulator.run(getClass(), "playMission6");
-    }
-
-    static void playMission2()
-    {
-        playToTheEnd(1);
-    }
-
-    static void playMission3()
-    {
-        playToTheEnd(2);
-    }
-
-    static void playMission4()
-    {
-        playToTheEnd(3);
-    }
-
-    static void playMission5()
-    {
-        playToTheEnd(4);
-    }
-
-    static void playMission6()
-    {
-        playToTheEnd(5);
+        run(getClass(), "playToTheEnd", Integer.valueOf(mission - 1));
     }
 
     private static void playToTheEnd(int mission)

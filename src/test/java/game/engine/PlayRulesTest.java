@@ -7,32 +7,18 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Rules that play rests on: level data and the camera, the game clock, aiming and reloading, shots
  * and drops.
  */
-public class PlayRulesTest
+public class PlayRulesTest extends Emulator
 {
-    @Before
-    public void launch() throws Exception
-    {
-        Emulator.start("memory");
-    }
-
-    @After
-    public void quit() throws Exception
-    {
-        Emulator.stop();
-    }
-
     @Test
     public void levelDataWalkableAreasAndCamera() throws Throwable
     {
-        Emulator.run(getClass(), "levelData");
+        run(getClass(), "levelData");
     }
 
     static void levelData() throws IOException
@@ -86,7 +72,7 @@ public class PlayRulesTest
     @Test
     public void theGameClockStandsStillWhilePaused() throws Throwable
     {
-        Emulator.run(getClass(), "clock");
+        run(getClass(), "clock");
     }
 
     static void clock()
@@ -114,7 +100,7 @@ public class PlayRulesTest
     @Test
     public void fireAimsDiagonallyOnlyAtVisibleUnitsAndReloadsWhenEmpty() throws Throwable
     {
-        Emulator.run(getClass(), "aimAndReload");
+        run(getClass(), "aimAndReload");
     }
 
     static void aimAndReload()
@@ -160,7 +146,7 @@ public class PlayRulesTest
     @Test
     public void unitShotsHurtTheLifeBarAndDropsHealRefillOrGoOn() throws Throwable
     {
-        Emulator.run(getClass(), "hitsAndDrops");
+        run(getClass(), "hitsAndDrops");
     }
 
     static void hitsAndDrops()
