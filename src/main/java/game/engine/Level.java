@@ -38,7 +38,7 @@ final class Level
         short[] numbers = new short[data.length / 2 + 1];
         int count = 0;
         int value = -1;
-        // The text ends at the first zero byte of the buffer.
+        // The text ends with the data, or at a first zero byte.
         for (int pos = 0; pos < data.length && data[pos] != 0; pos++)
         {
             if (data[pos] >= '0' && data[pos] <= '9')

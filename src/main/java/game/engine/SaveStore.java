@@ -527,6 +527,9 @@ final class SaveStore {
             start++;
 
         }
+        if (line.length() > 0) { //a last line without a line break
+            lines[lineCount++] = line;
+        }
 
         System.gc();
         lineIndex = 0;
@@ -560,13 +563,18 @@ final class SaveStore {
         try {
             InputStream is = new Object().getClass().getResourceAsStream(path);
             DataInputStream dataInput = new DataInputStream(is);
-            //fixed-size buffer; the resource is read in a single call
+            //up to 32767 bytes, read until the resource ends
             byte[] buffWriter = new byte[32767];
-            dataInput.read(buffWriter); 
+            int size = 0;
+            for (int count; (count = dataInput.read(buffWriter, size, buffWriter.length - size)) > 0; size += count) {
+            }
+            dataInput.close();
+            byte[] data = new byte[size];
+            System.arraycopy(buffWriter, 0, data, 0, size);
 
-            System.out.println("size:" + buffWriter.length);
+            System.out.println("size:" + data.length);
 
-            return buffWriter;
+            return data;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -563,6 +563,16 @@ final class ScriptRunner
         {
             System.err.println(ex.getMessage());
         }
+        finally
+        {
+            try
+            {
+                stream.close();
+            }
+            catch (IOException ex)
+            {
+            }
+        }
         // Forty-two slots: a script has at most 41 line breaks, and more throw.
         this.lines = new String[42];
         this.lines[0] = "";

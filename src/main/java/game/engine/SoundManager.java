@@ -128,6 +128,16 @@ public final class SoundManager
 				System.out.println("fail readResource");
 				ex.printStackTrace();
 			}
+			finally
+			{
+				try
+				{
+					inStream.close();
+				}
+				catch (IOException ex)
+				{
+				}
+			}
 		}
 		return resource;
 	}

@@ -42,7 +42,7 @@ final class SplashScreen extends Canvas implements CommandListener {
 
    public SplashScreen(int startStage, boolean flag, byte code) {
       this.code = code;
-      this.fromMenu = false;
+      this.fromMenu = flag;
       this.init(startStage);
    }
 

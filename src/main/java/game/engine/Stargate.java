@@ -297,10 +297,10 @@ public class Stargate extends MIDlet implements CommandListener
 					showScreen(SCREEN_MAIN, 0);
 					break;
 				case 0:
-					showScreen(SCREEN_VIBRATION, 0);
+					showScreen(SCREEN_SOUND, 0);
 					break;
 				default:
-					showScreen(SCREEN_SOUND, 0);
+					showScreen(SCREEN_VIBRATION, 0);
 					break;
 				} 
 			} 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -20,7 +21,7 @@ public class MenuJobsTest extends Emulator
         run(getClass(), "splashToMainMenu");
     }
 
-    static void splashToMainMenu()
+    static void splashToMainMenu() throws Exception
     {
         Probe.await("the first splash stage", 15000L, new Probe.Check()
         {
@@ -45,6 +46,13 @@ public class MenuJobsTest extends Emulator
         assertEquals("Exit", Probe.commands());
         assertEquals(0, SoundManager.currentTrack);
         assertEquals(Player.STARTED, SoundManager.mainPlayers[0].getState());
+        // the record-store check keeps the data when the key list's last line has no line break
+        RecordStore data = RecordStore.openRecordStore("sgdata", true);
+        data.addRecord("a\nb".getBytes(), 0, 3);
+        data.addRecord(new byte[1], 0, 1);
+        data.addRecord(new byte[1], 0, 1);
+        assertTrue(Game.resources.loadGame(false));
+        assertEquals(3, Game.resources.countRecords(RecordStore.openRecordStore("sgdata", true)));
     }
 
     @Test
