@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Full-screen banner with right-to-left scrolling text and an optional image. Finishing hands over
- * to the clock, or goes to screen 2 if it does not proceed.
+ * to the script, or goes to screen 2 if it does not proceed.
  */
 final class Banner {
    private byte state = 0;
@@ -181,7 +181,7 @@ final class Banner {
       Game.getGameCanvas().setMode((byte)0);
       this.clear();
       boolean proceeded;
-      if(!(proceeded = Game.clock.runLines())) {
+      if(!(proceeded = Game.script.runLines())) {
          Game.releaseGameState();
          Game.midlet.showScreen(2, 0);
       }

@@ -17,7 +17,7 @@ final class DrawQueue
 
     /**
      * A cell goes after those of equal score already queued. A cell queued again before the next
-     * clear (the results screen updates the hud without clearing) is moved, not linked twice.
+     * clear (the results screen updates the player without clearing) is moved, not linked twice.
      */
     public final void insert(Cell cell)
     {
@@ -49,7 +49,7 @@ final class DrawQueue
     }
 
     /**
-     * Kind 0 is the hud, 1 a record of the entity pool and 2 a unit; level holds the slot.
+     * Kind 0 is the player, 1 a record of the entity pool and 2 a unit; level holds the slot.
      */
     public final void draw(Graphics graphics)
     {
@@ -58,13 +58,13 @@ final class DrawQueue
             switch (cell.kind)
             {
                 case 0:
-                    Game.hud.draw(graphics);
+                    Game.player.draw(graphics);
                     break;
                 case 1:
                     Game.entities.draw(graphics, cell.level);
                     break;
                 case 2:
-                    Game.player.render(graphics, cell.level);
+                    Game.units.render(graphics, cell.level);
                     break;
                 default:
                     break;

@@ -155,31 +155,31 @@ final class EntityManager
                     }
                     else if (record.group == 0)
                     {
-                        short unit = Game.player.findUnitNear(record.x, record.y, REACH);
+                        short unit = Game.units.findUnitNear(record.x, record.y, REACH);
                         if (unit >= 0)
                         {
                             record.active = false;
-                            Game.player.damageUnit(unit, SHOT_DAMAGE);
+                            Game.units.damageUnit(unit, SHOT_DAMAGE);
                         }
                     }
-                    else if (Game.hud.isNear(record.x, record.y, REACH))
+                    else if (Game.player.isNear(record.x, record.y, REACH))
                     {
                         record.active = false;
-                        Game.hud.takeDamage(-UNIT_SHOT_DAMAGE);
+                        Game.player.takeDamage(-UNIT_SHOT_DAMAGE);
                     }
                     break;
                 case 0:
-                    if (Game.hud.isNear(record.x, record.y, REACH))
+                    if (Game.player.isNear(record.x, record.y, REACH))
                     {
                         record.active = false;
-                        Game.hud.takeDamage(DROP_HEAL);
+                        Game.player.takeDamage(DROP_HEAL);
                     }
                     break;
                 case 1:
-                    if (Game.hud.isNear(record.x, record.y, REACH))
+                    if (Game.player.isNear(record.x, record.y, REACH))
                     {
                         record.active = false;
-                        Game.hud.heal();
+                        Game.player.heal();
                         // A script object lets the paused script go on.
                         if (record.flags == 1)
                         {
@@ -188,10 +188,10 @@ final class EntityManager
                     }
                     break;
                 case 15:
-                    if (Game.hud.isNear(record.x, record.y, REACH))
+                    if (Game.player.isNear(record.x, record.y, REACH))
                     {
                         record.active = false;
-                        Game.clock.holdPlayer();
+                        Game.script.holdPlayer();
                     }
                     break;
                 default:

@@ -17,13 +17,13 @@ final class Game
     static Stargate midlet;
     static Display display;
     static Random random;
-    static SaveStore resources;
-    static ScriptRunner clock;
-    static SpawnManager player;
-    static Player2 hud;
+    static SaveStore store;
+    static ScriptRunner script;
+    static SpawnManager units;
+    static Player2 player;
     static EntityManager entities;
     static DrawQueue drawQueue;
-    static Banner enemies;
+    static Banner banner;
     static Level level;
 
     static short screenWidth;
@@ -211,7 +211,7 @@ final class Game
     }
 
     /**
-     * Drops what a level leaves behind. The clock and the hud stay for the results screen.
+     * Drops what a level leaves behind. The script runner and the player stay for the results screen.
      */
     static void releaseGameState()
     {
@@ -220,7 +220,7 @@ final class Game
             level.unload();
             level = null;
         }
-        enemies = null;
+        banner = null;
         if (entities != null)
         {
             entities.clear();

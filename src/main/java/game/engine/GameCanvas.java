@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Frames are driven by a Timer that repaints every 50 ms. paint dispatches on Game.screenId: 0 is
- * play, 9 is results, and 8 hands drawing to Game.enemies.
+ * play, 9 is results, and 8 hands drawing to Game.banner.
  */
 final class GameCanvas extends Canvas implements CommandListener
 {
@@ -36,10 +36,10 @@ final class GameCanvas extends Canvas implements CommandListener
         Game.viewY = (short) (Game.screenHeight / 2);
         new ScriptRunner();
         Game.drawQueue = new DrawQueue();
-        Game.clock = new ScriptRunner();
-        Game.player = new SpawnManager();
-        Game.hud = new Player2();
-        Game.hud.loadSprite();
+        Game.script = new ScriptRunner();
+        Game.units = new SpawnManager();
+        Game.player = new Player2();
+        Game.player.loadSprite();
         Game.entities = new EntityManager();
         Game.entities.loadImages();
     }
@@ -47,9 +47,9 @@ final class GameCanvas extends Canvas implements CommandListener
     public final void releaseScreen()
     {
         Game.drawQueue = null;
-        Game.clock = null;
+        Game.script = null;
+        Game.units = null;
         Game.player = null;
-        Game.hud = null;
         Game.entities = null;
         System.gc();
     }
@@ -72,11 +72,11 @@ final class GameCanvas extends Canvas implements CommandListener
         // All five direction keys are released first, so no key stays held across the pause.
         if (Game.screenId == 0)
         {
-            Game.hud.onKeyReleased(1);
-            Game.hud.onKeyReleased(2);
-            Game.hud.onKeyReleased(5);
-            Game.hud.onKeyReleased(8);
-            Game.hud.onKeyReleased(6);
+            Game.player.onKeyReleased(1);
+            Game.player.onKeyReleased(2);
+            Game.player.onKeyReleased(5);
+            Game.player.onKeyReleased(8);
+            Game.player.onKeyReleased(6);
         }
         // Only acts while the timer runs, so a second pause changes nothing. previousMode lets
         // resumeGame restore the screen.
@@ -117,11 +117,11 @@ final class GameCanvas extends Canvas implements CommandListener
         Game.paused = false;
         if (Game.screenId == 0)
         {
-            Game.hud.onKeyReleased(1);
-            Game.hud.onKeyReleased(2);
-            Game.hud.onKeyReleased(5);
-            Game.hud.onKeyReleased(8);
-            Game.hud.onKeyReleased(6);
+            Game.player.onKeyReleased(1);
+            Game.player.onKeyReleased(2);
+            Game.player.onKeyReleased(5);
+            Game.player.onKeyReleased(8);
+            Game.player.onKeyReleased(6);
         }
     }
 
@@ -139,10 +139,10 @@ final class GameCanvas extends Canvas implements CommandListener
         Game.initialized = false;
         this.popupUntil = 0L;
         this.statusUntil = 0L;
-        Game.hud.respawn();
-        Game.hud.moveTo(Game.level.startX, Game.level.startY);
+        Game.player.respawn();
+        Game.player.moveTo(Game.level.startX, Game.level.startY);
         // stopTimer requires a running timer; cancelRepaint below tolerates none.
-        if (!Game.player.initLevel())
+        if (!Game.units.initLevel())
         {
             stopTimer();
             return false;
@@ -197,7 +197,7 @@ final class GameCanvas extends Canvas implements CommandListener
     {
         // Input is ignored while the script runs or while gameOver is set, which happens during
         // the loading frame.
-        if (((Game.screenId == 0) || (Game.screenId == 9)) && ((Game.clock != null) && !Game.clock.running))
+        if (((Game.screenId == 0) || (Game.screenId == 9)) && ((Game.script != null) && !Game.script.running))
         {
             if (!Game.gameOver)
             {
@@ -205,10 +205,10 @@ final class GameCanvas extends Canvas implements CommandListener
                 switch (getGameAction(keyCode))
                 {
                     case 1:
-                        Game.hud.onKeyPressed(1);
+                        Game.player.onKeyPressed(1);
                         return;
                     case 2:
-                        Game.hud.onKeyPressed(2);
+                        Game.player.onKeyPressed(2);
                         return;
                     case 3:
                     case 4:
@@ -217,13 +217,13 @@ final class GameCanvas extends Canvas implements CommandListener
                         // not a handled game action: check raw key codes below
                         break;
                     case 5:
-                        Game.hud.onKeyPressed(5);
+                        Game.player.onKeyPressed(5);
                         return;
                     case 6:
-                        Game.hud.onKeyPressed(6);
+                        Game.player.onKeyPressed(6);
                         return;
                     case 8:
-                        Game.hud.onKeyPressed(8);
+                        Game.player.onKeyPressed(8);
                         return;
                 }
                 // Keypad codes are the characters '2', '4', '5', '6' and '8', mapped to up, left,
@@ -231,30 +231,30 @@ final class GameCanvas extends Canvas implements CommandListener
                 switch (keyCode)
                 {
                     case 50:
-                        Game.hud.onKeyPressed(1);
+                        Game.player.onKeyPressed(1);
                         return;
                     case 51:
                     case 55:
                     default:
                         return;
                     case 52:
-                        Game.hud.onKeyPressed(2);
+                        Game.player.onKeyPressed(2);
                         return;
                     case 53:
-                        Game.hud.onKeyPressed(8);
+                        Game.player.onKeyPressed(8);
                         return;
                     case 54:
-                        Game.hud.onKeyPressed(5);
+                        Game.player.onKeyPressed(5);
                         return;
                     case 56:
-                        Game.hud.onKeyPressed(6);
+                        Game.player.onKeyPressed(6);
                         return;
                 }
             }
         }
         else if (Game.screenId == 8)
         {
-            Game.enemies.onTimeout(keyCode);
+            Game.banner.onTimeout(keyCode);
         }
     }
 
@@ -267,10 +267,10 @@ final class GameCanvas extends Canvas implements CommandListener
             switch (getGameAction(keyCode))
             {
                 case 1:
-                    Game.hud.onKeyReleased(1);
+                    Game.player.onKeyReleased(1);
                     break;
                 case 2:
-                    Game.hud.onKeyReleased(2);
+                    Game.player.onKeyReleased(2);
                     break;
                 case 3:
                 case 4:
@@ -279,35 +279,35 @@ final class GameCanvas extends Canvas implements CommandListener
                     // raw key codes are checked below as well
                     break;
                 case 5:
-                    Game.hud.onKeyReleased(5);
+                    Game.player.onKeyReleased(5);
                     break;
                 case 6:
-                    Game.hud.onKeyReleased(6);
+                    Game.player.onKeyReleased(6);
                     break;
                 case 8:
-                    Game.hud.onKeyReleased(8);
+                    Game.player.onKeyReleased(8);
                     break;
             }
             switch (keyCode)
             {
                 case 50:
-                    Game.hud.onKeyReleased(1);
+                    Game.player.onKeyReleased(1);
                     return;
                 case 51:
                 case 55:
                 default:
                     return;
                 case 52:
-                    Game.hud.onKeyReleased(2);
+                    Game.player.onKeyReleased(2);
                     return;
                 case 53:
-                    Game.hud.onKeyReleased(8);
+                    Game.player.onKeyReleased(8);
                     return;
                 case 54:
-                    Game.hud.onKeyReleased(5);
+                    Game.player.onKeyReleased(5);
                     return;
                 case 56:
-                    Game.hud.onKeyReleased(6);
+                    Game.player.onKeyReleased(6);
                     return;
             }
         }
@@ -334,29 +334,29 @@ final class GameCanvas extends Canvas implements CommandListener
         }
         if (this.commandsDirty)
         {
-            Game.hud.onKeyReleased(1);
-            Game.hud.onKeyReleased(2);
-            Game.hud.onKeyReleased(5);
-            Game.hud.onKeyReleased(8);
-            Game.hud.onKeyReleased(6);
+            Game.player.onKeyReleased(1);
+            Game.player.onKeyReleased(2);
+            Game.player.onKeyReleased(5);
+            Game.player.onKeyReleased(8);
+            Game.player.onKeyReleased(6);
             this.commandsDirty = false;
         }
         Game.gameOver = false;
         if (Game.screenId == 0)
         {
-            if (!Game.clock.running)
+            if (!Game.script.running)
             {
                 // The draw queue is cleared before the updates and drawn after the level.
                 Game.drawQueue.clear();
-                Game.clock.tick();
+                Game.script.tick();
                 if (Game.level != null)
                 {
-                    Game.player.update();
+                    Game.units.update();
                     Game.entities.update();
-                    Game.hud.update();
+                    Game.player.update();
                     Game.level.render(graphics);
                     Game.drawQueue.draw(graphics);
-                    Game.hud.drawHud(graphics);
+                    Game.player.drawHud(graphics);
                 }
                 drawOverlay(graphics);
                 // tickGate sets initialized when an alert expires, which resumes the script here.
@@ -364,7 +364,7 @@ final class GameCanvas extends Canvas implements CommandListener
                 if (Game.initialized)
                 {
                     Game.initialized = false;
-                    if (!Game.clock.runLines())
+                    if (!Game.script.runLines())
                     {
                         Game.releaseGameState();
                         cancelRepaint();
@@ -376,27 +376,27 @@ final class GameCanvas extends Canvas implements CommandListener
         }
         else if (Game.screenId == 9)
         {
-            if (!Game.clock.running)
+            if (!Game.script.running)
             {
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                // While reloadUntil is still ahead, the hud keeps animating; the results appear
+                // While reloadUntil is still ahead, the player keeps animating; the results appear
                 // afterwards.
-                if (Game.hud.reloadUntil < Game.getGameTime())
+                if (Game.player.reloadUntil < Game.getGameTime())
                 {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                     graphics.setColor(255, 255, 255);
-                    if (Game.hud.healthBarWidth > 0)
+                    if (Game.player.healthBarWidth > 0)
                     {
                         // Anchor 65 is HCENTER|BASELINE and 17 is HCENTER|TOP. For example,
                         // saveSlot 1 and pendingIndex 0 give Mission 3.
                         graphics.drawString(
                                 new StringBuffer().append("Mission ").append(
-                                        (Game.resources.saveSlot * 2) + (Game.pendingIndex + 1))
+                                        (Game.store.saveSlot * 2) + (Game.pendingIndex + 1))
                                         .toString(),
                                 Game.viewX, 40, 65);
                         String status;
-                        if (Game.hud.pose == 1)
+                        if (Game.player.pose == 1)
                         {
                             status = "Failed!!!";
                         }
@@ -408,32 +408,32 @@ final class GameCanvas extends Canvas implements CommandListener
                     }
                     else
                     {
-                        // Clamps the hud to y 170 before drawing.
-                        if (Game.hud.posY > 170)
+                        // Clamps the player to y 170 before drawing.
+                        if (Game.player.posY > 170)
                         {
-                            Game.hud.moveTo(Game.hud.posX, (short) 170);
+                            Game.player.moveTo(Game.player.posX, (short) 170);
                         }
-                        Game.hud.draw(graphics);
+                        Game.player.draw(graphics);
                         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         graphics.drawString("GAME OVER", Game.viewX, 30, 65);
                     }
-                    graphics.drawString(new StringBuffer().append("SCORE: ").append(Game.hud.shotsFired).toString(),
+                    graphics.drawString(new StringBuffer().append("SCORE: ").append(Game.player.shotsFired).toString(),
                             Game.viewX, Game.screenHeight - 20, 17);
                     return;
                 }
-                Game.hud.update();
+                Game.player.update();
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-                Game.hud.draw(graphics);
+                Game.player.draw(graphics);
                 return;
             }
         }
-        else if ((Game.screenId == 8) && !Game.clock.running)
+        else if ((Game.screenId == 8) && !Game.script.running)
         {
-            Game.enemies.update();
+            Game.banner.update();
             if (Game.screenId == 8)
             {
-                Game.enemies.render(graphics);
+                Game.banner.render(graphics);
             }
         }
     }
@@ -478,10 +478,10 @@ final class GameCanvas extends Canvas implements CommandListener
         graphics.setColor(255, 255, 255);
         if (this.popupUntil > Game.getGameTime())
         {
-            // The popup sits 20 px left of and 50 px above the hud. It is then clamped so it fits
+            // The popup sits 20 px left of and 50 px above the player. It is then clamped so it fits
             // across the screen: on a 176-wide screen, a 60 px string at x 150 moves to 116.
-            short anchorX = (short) (Game.hud.posX - 20);
-            short anchorY = (short) (Game.hud.posY - 50);
+            short anchorX = (short) (Game.player.posX - 20);
+            short anchorY = (short) (Game.player.posY - 50);
             int stringWidth = graphics.getFont().stringWidth(this.popupText);
             Point point;
             if ((point = Game.level.toScreenPoint(anchorX, anchorY)).x < 0)
@@ -510,8 +510,8 @@ final class GameCanvas extends Canvas implements CommandListener
     {
         showLoading(0);
         Game.updateFrameTime();
-        Game.hud.reset();
-        boolean started = Game.clock.startLevel(levelId);
+        Game.player.reset();
+        boolean started = Game.script.startLevel(levelId);
         hideLoading();
         return started;
     }

@@ -30,7 +30,7 @@ final class Level
     public final void load(byte id) throws IOException
     {
         String path = new StringBuffer().append("/level").append(id).append(".txt").toString();
-        byte[] data = Game.resources.readResource(path);
+        byte[] data = Game.store.readResource(path);
         if (data == null)
         {
             throw new IOException("Level data not found: " + path);

@@ -110,7 +110,7 @@ final class Player2 {
          Point nearTarget;
          // A target x of 10000 is treated as none found. A target within 16 only turns the player
          // toward it before the normal horizontal shot.
-         if((nearTarget = Game.player.nearestOffset(this.posX, this.posY, (short)16)).x != 10000 && Game.level.isBlocked((short)(this.posX + nearTarget.x), this.posY, (byte)30)) {
+         if((nearTarget = Game.units.nearestOffset(this.posX, this.posY, (short)16)).x != 10000 && Game.level.isBlocked((short)(this.posX + nearTarget.x), this.posY, (byte)30)) {
             if(nearTarget.x > 0) {
                this.direction = 1;
             } else {
@@ -120,7 +120,7 @@ final class Player2 {
             Point farTarget;
             // A target within 80 spawns shot kinds 4 to 7, chosen by its side and the sign of its
             // y. It returns without the horizontal shot below.
-            if((farTarget = Game.player.nearestOffset(this.posX, this.posY, (short)80)).x != 10000 && Game.level.isBlocked((short)(this.posX + farTarget.x), this.posY, (byte)0)) {
+            if((farTarget = Game.units.nearestOffset(this.posX, this.posY, (short)80)).x != 10000 && Game.level.isBlocked((short)(this.posX + farTarget.x), this.posY, (byte)0)) {
                if(farTarget.x > 0) {
                   this.direction = 1;
                   if(farTarget.y < 0) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Runs one level script. Each line is split on '|' into tokens, and the first token names the
- * command. Up to four position triggers fire once the hud's posX reaches their value.
+ * command. Up to four position triggers fire once the player's posX reaches their value.
  */
 final class ScriptRunner
 {
@@ -225,15 +225,15 @@ final class ScriptRunner
         }
         else if (tokens[0].compareTo("dm") == 0)
         {
-            Game.player.releaseAll();
+            Game.units.releaseAll();
         }
         else if (tokens[0].compareTo("ik") == 0)
         {
-            Game.enemies.setIgnoreDelay(700);
+            Game.banner.setIgnoreDelay(700);
         }
         else if (tokens[0].compareTo("se") == 0)
         {
-            Game.player.initLevel();
+            Game.units.initLevel();
         }
         else
         {
@@ -247,13 +247,13 @@ final class ScriptRunner
                 }
                 this.returned = false;
                 Game.resetTimer();
-                Game.hud.clearKeys();
+                Game.player.clearKeys();
                 return 2;
             }
             if (tokens[0].compareTo("mc") == 0)
             {
                 this.mode = Byte.parseByte(tokens[1]);
-                Game.player.reset(this.mode);
+                Game.units.reset(this.mode);
             }
             else if (tokens[0].compareTo("cm") == 0)
             {
@@ -285,11 +285,11 @@ final class ScriptRunner
                 {
                     value = Integer.parseInt(tokens[2]);
                 }
-                if (Game.enemies == null)
+                if (Game.banner == null)
                 {
-                    Game.enemies = new Banner();
+                    Game.banner = new Banner();
                 }
-                Game.enemies.show(tokens[1], value);
+                Game.banner.show(tokens[1], value);
             }
             else if (tokens[0].compareTo("sk") == 0)
             {
@@ -300,20 +300,20 @@ final class ScriptRunner
                 short x = Short.parseShort(tokens[1]);
                 short y = Short.parseShort(tokens[2]);
                 Game.level.setStart(x, y);
-                Game.hud.moveTo(x, y);
+                Game.player.moveTo(x, y);
             }
             else if (tokens[0].compareTo("sy") == 0)
             {
-                if (Game.enemies == null)
+                if (Game.banner == null)
                 {
-                    Game.enemies = new Banner();
+                    Game.banner = new Banner();
                 }
                 String text = null;
                 if (tokens.length == 3)
                 {
                     text = tokens[2];
                 }
-                Game.enemies.setState(Byte.parseByte(tokens[1]), text);
+                Game.banner.setState(Byte.parseByte(tokens[1]), text);
             }
             else if (tokens[0].compareTo("tr") == 0)
             {
@@ -506,7 +506,7 @@ final class ScriptRunner
      */
     public final boolean holdPlayer()
     {
-        Game.hud.state = 2;
+        Game.player.state = 2;
         if (this.phase == 11)
         {
             this.wakeTime = Game.getGameTime() + 6000L;
@@ -534,7 +534,7 @@ final class ScriptRunner
                 Game.getGameCanvas().showStatus(this.entries[idx].text, 0);
                 break;
             case 3:
-                Game.player.reset(Byte.parseByte(this.entries[idx].text));
+                Game.units.reset(Byte.parseByte(this.entries[idx].text));
                 break;
             default:
                 break;
@@ -546,7 +546,7 @@ final class ScriptRunner
     public final boolean loadScript(byte levelId)
     {
         // For example, saveSlot 2 and level 1 read "/m7.txt".
-        int mapIndex = (Game.resources.saveSlot * 3) + levelId;
+        int mapIndex = (Game.store.saveSlot * 3) + levelId;
         Object unused = null;
         InputStream resourceAsStream = new Object().getClass()
                 .getResourceAsStream(new StringBuffer().append("/m").append(mapIndex).append(".txt").toString());
@@ -631,14 +631,14 @@ final class ScriptRunner
     }
 
     /**
-     * Fires pending triggers whose value is at or below the hud's posX, in slot order.
+     * Fires pending triggers whose value is at or below the player's posX, in slot order.
      */
     final boolean runEntries()
     {
         boolean ok = true;
         for (int idx = 0; idx < this.entryCount; idx++)
         {
-            if ((this.entries[idx].pending) && (Game.hud.posX >= this.entries[idx].value)
+            if ((this.entries[idx].pending) && (Game.player.posX >= this.entries[idx].value)
                     && !(ok = runEntry(idx)))
             {
                 return false;

@@ -39,15 +39,15 @@ final class SpawnManager {
             this.releaseAll();
             // Zeroes arrived, spawned, active and phase in one chain.
             this.arrived = (byte)(this.spawned = (byte)(this.active = (byte)(this.phase = 0)));
-            this.reset(Game.clock.mode);
+            this.reset(Game.script.mode);
             // With selectedIndex 4 this is 7 concurrent units, still below the 8 slots. spawnGap
             // drops to 525 ms.
             this.maxUnits = (byte)this.scaleUp(4);
             this.spawnGap = (short)this.scaleDown(2100);
             this.startFrame = 2;
             // Every unit that update spawns this level uses this one type.
-            this.pendingType = Game.clock.counters[0];
-            switch (Game.clock.counters[0]) {
+            this.pendingType = Game.script.counters[0];
+            switch (Game.script.counters[0]) {
                 case 3:
                     // startFrame becomes the unit's alpha. With -2, no Game.entities.spawn is made
                     // when an attack starts, and the contact-damage branch in group 2 applies.
@@ -149,8 +149,8 @@ final class SpawnManager {
 
     public final void update() {
         this.now = Game.getGameTime();
-        this.playerX = Game.level.toScreenX(Game.hud.posX);
-        this.playerY = Game.hud.posY;
+        this.playerX = Game.level.toScreenX(Game.player.posX);
+        this.playerY = Game.player.posY;
         // Phase 1 pauses spawning until phaseEnd; afterwards phase 2 lets the spawn branch run
         // again.
         if (this.phase == 1) {
@@ -165,12 +165,12 @@ final class SpawnManager {
             // spawned caps the total per level; active caps how many are alive at once.
             if (this.spawned < this.maxSpawn && this.active < this.maxUnits) {
                 boolean found = false;
-                short offX = Game.clock.offsetX;
-                short offY = Game.clock.offsetY;
+                short offX = Game.script.offsetX;
+                short offY = Game.script.offsetY;
                 if (offX == 0 && offY == 0) {
                     // no fixed spawn point: try off-screen on one side, then the other
-                    offX = (short)(Game.hud.posX + Game.screenWidth + Game.randomInt(20));
-                    offY = (short)(Game.hud.posY + Game.randomInt(50) - 25);
+                    offX = (short)(Game.player.posX + Game.screenWidth + Game.randomInt(20));
+                    offY = (short)(Game.player.posY + Game.randomInt(50) - 25);
                     // Unless randomInt(3) returns 0, the right side is tried first; the left side
                     // is the fallback.
                     if (Game.randomInt(3) != 0) {
@@ -178,7 +178,7 @@ final class SpawnManager {
                     }
 
                     if (!found) {
-                        offX = (short)(Game.hud.posX - Game.screenWidth - Game.randomInt(20));
+                        offX = (short)(Game.player.posX - Game.screenWidth - Game.randomInt(20));
                         found = Game.level.isWalkable(offX, offY);
                     }
                 } else {
@@ -251,7 +251,7 @@ final class SpawnManager {
      * lives 2, and finishUnit frees it once updatedAt (now + 5000) passes.
      */
     final void damageUnit(short index, byte amount) {
-        Game.hud.countHit();
+        Game.player.countHit();
         Entity unit;
         if ((unit = this.units[index]) == null) {
             return;
@@ -261,7 +261,7 @@ final class SpawnManager {
         if (unit.posX < 1) {
             // ammo becomes the death animation's frame interval for advanceAnim.
             unit.ammo = this.unitTypes[unit.animTick].bossTimer;
-            Game.hud.countDeath();
+            Game.player.countDeath();
             unit.lives = 2;
             this.addPoints(unit);
             unit.updatedAt = Game.getGameTime() + 5000L;
@@ -280,10 +280,10 @@ final class SpawnManager {
                 Game.getGameCanvas().showStatus("Civilian Killed!", 0);
                 // A dead civilian frees one spawn from the level cap.
                 --this.spawned;
-                ++Game.hud.frameIndex;
+                ++Game.player.frameIndex;
                 // frameIndex counts dead civilians here; the tenth loads script 4.
-                if (Game.hud.frameIndex >= 10) {
-                    Game.clock.loadScript((byte)4);
+                if (Game.player.frameIndex >= 10) {
+                    Game.script.loadScript((byte)4);
                     Game.initialized = true;
                     return;
                 }
@@ -596,7 +596,7 @@ final class SpawnManager {
             if (unit.alpha == -2 && unit.level == 0) {
                 if (Math.abs(screenX - this.playerX) < 0 + this.unitTypes[unit.animTick].enemySpeed) {
                     if (0 == (Math.abs(screenX - this.playerX) < 0 + this.unitTypes[unit.animTick].enemyRange ? 1 : 0) && this.isInColumn(unit)) {
-                        Game.hud.takeDamage(-this.unitTypes[unit.animTick].retryCount);
+                        Game.player.takeDamage(-this.unitTypes[unit.animTick].retryCount);
                     }
 
                     unit.level = 1;
@@ -740,7 +740,7 @@ final class SpawnManager {
             // Equality, not >=, so the end-of-wave action fires once, when the count first reaches
             // baseSpawn.
             if (this.arrived == this.baseSpawn) {
-                switch (Game.clock.skipCount) {
+                switch (Game.script.skipCount) {
                     case 0: {
                         Game.entities.spawn((byte) 1, (byte) 1, (byte) 1, unit.posY, unit.width, (Sprite) null);
                         break;
@@ -782,7 +782,7 @@ final class SpawnManager {
             return;
         }
 
-        Game.hud.shotsFired += this.unitTypes[unit.animTick].pointReward;
+        Game.player.shotsFired += this.unitTypes[unit.animTick].pointReward;
     }
 
     private void faceTowardPlayer(Entity unit) {

@@ -114,7 +114,7 @@ final class SplashScreen extends Canvas implements CommandListener {
                      // running download.
                      SplashScreen.this.busy = true;
                      // A failed download only changes code when it was started from the menu.
-                     if (!Game.resources.loadGame(SplashScreen.this.fromMenu) && SplashScreen.this.fromMenu) {
+                     if (!Game.store.loadGame(SplashScreen.this.fromMenu) && SplashScreen.this.fromMenu) {
                         SplashScreen.this.code = 23;
                      }
 

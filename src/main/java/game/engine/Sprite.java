@@ -74,10 +74,10 @@ final class Sprite
 			
 			// A non-empty copy in the save store is used first; otherwise the bundled file of the
 			// same name.
-			if (((resource = Game.resources.readResource(filename)) != null)
+			if (((resource = Game.store.readResource(filename)) != null)
 			    && (resource.length > 0)) 
 			{        	           	    			
-				image = Image.createImage(Game.resources.openResource(filename));
+				image = Image.createImage(Game.store.openResource(filename));
 			} 
 			else 
 			{

@@ -63,7 +63,7 @@ public class Stargate extends MIDlet implements CommandListener
 	        // Stores are opened before loadState reads saved settings. Any exception in these
 	        // steps goes to showError instead of leaving the constructor.
 	        loadGame();
-	        Game.resources.loadState();
+	        Game.store.loadState();
 	        SoundManager.loadTracks();        
 	        
 	        // Hide the vibration settings
@@ -82,18 +82,18 @@ public class Stargate extends MIDlet implements CommandListener
     private void loadGame() 
     {
     	// Release previously opened stores
-    	if (Game.resources != null) 
+    	if (Game.store != null) 
     	{
-    		Game.resources.closeStores();
-    		Game.resources = null;
+    		Game.store.closeStores();
+    		Game.store = null;
     		System.gc();
     	}
     	
     	// Get new the Stores of persistent data
-    	Game.resources = new SaveStore();
+    	Game.store = new SaveStore();
 
     	// Quit if the stores cannot be opened
-        if (!Game.resources.openStores()) 
+        if (!Game.store.openStores()) 
         {
     		exitApp();
     	}
@@ -202,12 +202,12 @@ public class Stargate extends MIDlet implements CommandListener
 	public final void destroyApp(boolean unconditional) 
 	{
 		// close record stores if they opened
-		if (Game.resources != null) 
+		if (Game.store != null) 
 		{
 			// The reference is cleared after closing, so a second destroyApp call does not close
 			// the stores again.
-			Game.resources.closeStores();
-			Game.resources = null;
+			Game.store.closeStores();
+			Game.store = null;
 			System.gc();
 		}
 		
@@ -347,7 +347,7 @@ public class Stargate extends MIDlet implements CommandListener
 				return;
 			}
 				
-			Game.resources.saveState();
+			Game.store.saveState();
 			showScreen(SCREEN_SETTINGS, 0);
 			break;
 
@@ -365,7 +365,7 @@ public class Stargate extends MIDlet implements CommandListener
 				return;
 			}
 
-			Game.resources.saveState();
+			Game.store.saveState();
 			showScreen(SCREEN_SETTINGS, 0);
 			break;
 			
@@ -417,11 +417,11 @@ public class Stargate extends MIDlet implements CommandListener
 				break;
 				
 			case 1:
-				// With a clock the script is reset, which releases the game state; without one the state is
+				// With a script runner the script is reset, which releases the game state; without one the state is
 				// released directly, before returning to the main menu.
-				if (Game.clock != null) 
+				if (Game.script != null) 
 				{
-					Game.clock.reset();
+					Game.script.reset();
 				} 
 				else 
 				{

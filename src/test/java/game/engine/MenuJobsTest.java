@@ -51,8 +51,8 @@ public class MenuJobsTest extends Emulator
         data.addRecord("a\nb".getBytes(), 0, 3);
         data.addRecord(new byte[1], 0, 1);
         data.addRecord(new byte[1], 0, 1);
-        assertTrue(Game.resources.loadGame(false));
-        assertEquals(3, Game.resources.countRecords(RecordStore.openRecordStore("sgdata", true)));
+        assertTrue(Game.store.loadGame(false));
+        assertEquals(3, Game.store.countRecords(RecordStore.openRecordStore("sgdata", true)));
     }
 
     @Test
@@ -148,6 +148,6 @@ public class MenuJobsTest extends Emulator
         assertEquals(2, Game.screenId);
         Probe.command("Exit");
         Probe.select(1);
-        assertNull(Game.resources);
+        assertNull(Game.store);
     }
 }

@@ -29,9 +29,9 @@ public class MissionJobsTest extends Emulator
         assertEquals(4, Game.selectedIndex);
         assertEquals("Pause", Probe.commands());
         // "mc|3" at Very Hard: three times the wave, three more units at once, a quarter of the gap
-        assertEquals(Byte.valueOf((byte) 9), Probe.get(Game.player, "maxSpawn"));
-        assertEquals(Byte.valueOf((byte) 7), Probe.get(Game.player, "maxUnits"));
-        assertEquals(Short.valueOf((short) 525), Probe.get(Game.player, "spawnGap"));
+        assertEquals(Byte.valueOf((byte) 9), Probe.get(Game.units, "maxSpawn"));
+        assertEquals(Byte.valueOf((byte) 7), Probe.get(Game.units, "maxUnits"));
+        assertEquals(Short.valueOf((short) 525), Probe.get(Game.units, "spawnGap"));
     }
 
     @Test
@@ -43,26 +43,26 @@ public class MissionJobsTest extends Emulator
     static void play()
     {
         Probe.startMission(0, 0);
-        short startX = Game.hud.posX;
+        short startX = Game.player.posX;
         Probe.hold(Probe.RIGHT, 1500L);
-        assertTrue(Game.hud.posX > startX + 40);
-        assertEquals(Game.viewX, Game.level.toScreenX(Game.hud.posX));
+        assertTrue(Game.player.posX > startX + 40);
+        assertEquals(Game.viewX, Game.level.toScreenX(Game.player.posX));
         Probe.run(new Runnable()
         {
             public void run()
             {
-                Game.player.spawnUnit((byte) 0, (byte) 2, (short) (Game.hud.posX - 60), Game.hud.posY, null);
+                Game.units.spawnUnit((byte) 0, (byte) 2, (short) (Game.player.posX - 60), Game.player.posY, null);
             }
         });
         Probe.key(Probe.FIRE);
-        assertEquals(0, Game.hud.direction);
-        assertEquals(99, Game.hud.health);
+        assertEquals(0, Game.player.direction);
+        assertEquals(99, Game.player.health);
         Probe.key(Probe.FIRE);
         Probe.await("the unit's death", 3000L, new Probe.Check()
         {
             public boolean met()
             {
-                return Game.hud.shotsFired == 1000;
+                return Game.player.shotsFired == 1000;
             }
         });
     }
@@ -90,13 +90,13 @@ public class MissionJobsTest extends Emulator
         {
             public boolean met()
             {
-                return Byte.valueOf((byte) 3).equals(Probe.get(Game.player, "maxSpawn"));
+                return Byte.valueOf((byte) 3).equals(Probe.get(Game.units, "maxSpawn"));
             }
         });
         Probe.release(Probe.RIGHT);
-        assertTrue(Game.hud.posX >= 250);
+        assertTrue(Game.player.posX >= 250);
         assertEquals("Snakes ahead!", canvas.popupText);
-        assertEquals(0, Game.clock.gateState);
+        assertEquals(0, Game.script.gateState);
         assertNull(Probe.record(15, 0));
         Probe.await("the cut-scene once the wave is down", 40000L, new Probe.Check()
         {
@@ -106,14 +106,14 @@ public class MissionJobsTest extends Emulator
                 return Game.screenId == 8;
             }
         });
-        assertEquals(1, Game.clock.gateState);
+        assertEquals(1, Game.script.gateState);
         assertNotNull(Probe.record(15, 0));
-        assertEquals(Byte.valueOf((byte) 1), Probe.get(Game.enemies, "state"));
+        assertEquals(Byte.valueOf((byte) 1), Probe.get(Game.banner, "state"));
         // "ik": keys are ignored for the first 700 ms
         Probe.sleep(1000L);
         Probe.key(Probe.FIRE);
         assertEquals(0, Game.screenId);
-        final Cell2 front = Game.entities.entities[Game.clock.gateFront];
+        final Cell2 front = Game.entities.entities[Game.script.gateFront];
         // frame 4 shows nothing: the unlit gate's, until the first tick after the cut-scene
         final boolean[] seen = new boolean[5];
         Probe.await("the lit gate's frames", 3000L, new Probe.Check()
@@ -130,11 +130,11 @@ public class MissionJobsTest extends Emulator
         {
             public boolean met()
             {
-                return Game.level != null && Game.level.levelId == 1 && !Game.clock.running;
+                return Game.level != null && Game.level.levelId == 1 && !Game.script.running;
             }
         });
-        assertEquals(0, Game.hud.state);
-        assertEquals(60, Game.hud.posX);
+        assertEquals(0, Game.player.state);
+        assertEquals(60, Game.player.posX);
         Cell2 object = Probe.record(1, 1);
         Probe.moveTo(object.x - 10, object.y);
         Probe.awaitScreen(9);
@@ -149,14 +149,14 @@ public class MissionJobsTest extends Emulator
     static void complete()
     {
         Probe.toMainMenu();
-        Game.resources.saveSlot = 2;
+        Game.store.saveSlot = 2;
         Probe.select(0);
         Probe.select(0);
         Probe.select(0);
         Probe.awaitScreen(9);
         assertEquals("Select Back", Probe.commands());
-        assertTrue(Game.hud.healthBarWidth > 0);
-        assertEquals(0, Game.hud.pose);
+        assertTrue(Game.player.healthBarWidth > 0);
+        assertEquals(0, Game.player.pose);
         assertEquals(SoundManager.trackTheme, SoundManager.currentTrack);
         Probe.command("Back");
         Probe.awaitScreen(2);
@@ -185,11 +185,11 @@ public class MissionJobsTest extends Emulator
         {
             public void run()
             {
-                Game.hud.takeDamage(-50);
+                Game.player.takeDamage(-50);
             }
         });
         assertEquals(9, Game.screenId);
-        assertEquals(0, Game.hud.healthBarWidth);
+        assertEquals(0, Game.player.healthBarWidth);
         Probe.key(Probe.FIRE);
         assertEquals(9, Game.screenId);
         Probe.sleep(3000L);
@@ -227,11 +227,11 @@ public class MissionJobsTest extends Emulator
         {
             public boolean met()
             {
-                return Game.screenId == 0 && Game.level != null && !Game.clock.running;
+                return Game.screenId == 0 && Game.level != null && !Game.script.running;
             }
         });
-        assertEquals(Game.level.startX, Game.hud.posX);
-        assertEquals(50, Game.hud.healthBarWidth);
+        assertEquals(Game.level.startX, Game.player.posX);
+        assertEquals(50, Game.player.healthBarWidth);
     }
 
     @Test
@@ -288,7 +288,7 @@ public class MissionJobsTest extends Emulator
     static void loadError()
     {
         Probe.toMainMenu();
-        Game.resources.saveSlot = 2;
+        Game.store.saveSlot = 2;
         Probe.select(0);
         Probe.select(0);
         Probe.select(1);

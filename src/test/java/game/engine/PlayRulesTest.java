@@ -112,15 +112,15 @@ public class PlayRulesTest extends Emulator
         assertEquals(7, shotAt(-60, 40));
         // out of sight: the plain shot in the direction faced, which was left
         assertEquals(0, shotAt(300, 0));
-        assertEquals(0, Game.hud.direction);
-        Game.hud.health = 0;
+        assertEquals(0, Game.player.direction);
+        Game.player.health = 0;
         Probe.key(Probe.FIRE);
         assertEquals("Reloading...", Game.getGameCanvas().popupText);
         Probe.await("the refill", 3000L, new Probe.Check()
         {
             public boolean met()
             {
-                return Game.hud.health == 100;
+                return Game.player.health == 100;
             }
         });
     }
@@ -136,8 +136,8 @@ public class PlayRulesTest extends Emulator
             public void run()
             {
                 Game.entities.removeByKind((byte) 2);
-                Game.player.spawnUnit((byte) 0, (byte) 2, (short) (Game.hud.posX + dx), (short) (Game.hud.posY + dy), null);
-                Game.hud.fire();
+                Game.units.spawnUnit((byte) 0, (byte) 2, (short) (Game.player.posX + dx), (short) (Game.player.posY + dy), null);
+                Game.player.fire();
             }
         });
         return Probe.record(2, 0).stance;
@@ -157,26 +157,26 @@ public class PlayRulesTest extends Emulator
         {
             public boolean met()
             {
-                return Game.hud.healthBarWidth == 47;
+                return Game.player.healthBarWidth == 47;
             }
         });
         assertTrue("Ouch! Ahhh! Urgh!".indexOf(Game.getGameCanvas().popupText) >= 0);
-        Game.hud.healthBarWidth = 45;
+        Game.player.healthBarWidth = 45;
         spawnAtThePlayer(0, 1, 0);
         Probe.await("the heal, up to the full bar", 2000L, new Probe.Check()
         {
             public boolean met()
             {
-                return Game.hud.healthBarWidth == 50;
+                return Game.player.healthBarWidth == 50;
             }
         });
-        Game.hud.health = 200;
+        Game.player.health = 200;
         spawnAtThePlayer(1, 1, 0);
         Probe.await("the refill, up to the most ammo", 2000L, new Probe.Check()
         {
             public boolean met()
             {
-                return Game.hud.health == 250;
+                return Game.player.health == 250;
             }
         });
         // a script object: the first pause of mission 1 goes on, to the gate's cut-scene
@@ -184,7 +184,7 @@ public class PlayRulesTest extends Emulator
         {
             public void run()
             {
-                Game.entities.setVariant(Game.entities.spawn((byte) 1, (byte) 1, (byte) 1, Game.hud.posX, Game.hud.posY, null), (byte) 1);
+                Game.entities.setVariant(Game.entities.spawn((byte) 1, (byte) 1, (byte) 1, Game.player.posX, Game.player.posY, null), (byte) 1);
             }
         });
         Probe.awaitScreen(8);
@@ -199,7 +199,7 @@ public class PlayRulesTest extends Emulator
         {
             public void run()
             {
-                Game.entities.spawn((byte) 1, (byte) owner, (byte) type, (short) (Game.hud.posX + dx), Game.hud.posY, null);
+                Game.entities.spawn((byte) 1, (byte) owner, (byte) type, (short) (Game.player.posX + dx), Game.player.posY, null);
             }
         });
     }

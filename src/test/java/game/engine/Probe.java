@@ -286,9 +286,9 @@ final class Probe
             public void run()
             {
                 short unit;
-                while ((unit = Game.player.findUnitNear(Game.hud.posX, Game.hud.posY, Short.MAX_VALUE)) >= 0)
+                while ((unit = Game.units.findUnitNear(Game.player.posX, Game.player.posY, Short.MAX_VALUE)) >= 0)
                 {
-                    Game.player.damageUnit(unit, (byte) 127);
+                    Game.units.damageUnit(unit, (byte) 127);
                 }
             }
         });
@@ -303,7 +303,7 @@ final class Probe
         {
             public void run()
             {
-                Game.hud.moveTo((short) x, (short) y);
+                Game.player.moveTo((short) x, (short) y);
             }
         });
     }
@@ -366,7 +366,7 @@ final class Probe
             public boolean met()
             {
                 return Game.screenId == 0 && Game.display.getCurrent() instanceof GameCanvas
-                        && !Game.clock.running && Game.level != null;
+                        && !Game.script.running && Game.level != null;
             }
         });
     }

@@ -25,7 +25,7 @@ public class RulesTest
         queue.insert(middle);
         // of equal scores, the one queued first is drawn first
         assertEquals("10 20 30a 30 ", order(queue, first));
-        // the results screen queues the hud again every frame without a clear
+        // the results screen queues the player again every frame without a clear
         middle.score = 40;
         queue.insert(middle);
         queue.insert(middle);
