@@ -183,7 +183,7 @@ final class EntityManager
                         // A script object lets the paused script go on.
                         if (record.flags == 1)
                         {
-                            Game.initialized = true;
+                            Game.resumeScript = true;
                         }
                     }
                     break;

@@ -43,13 +43,13 @@ final class Game
     static String errorMessage = "";
 
     static boolean paused;
-    static boolean timerPaused;
-    static boolean gameOver;
-    static boolean initialized;
+    static boolean appPaused;
+    static boolean levelLoading;
+    static boolean resumeScript;
     /**
      * Sound on. Saved as record 2; a new save store takes this default.
      */
-    static boolean running = true;
+    static boolean soundOn = true;
     /**
      * Saved as record 1.
      */

@@ -113,7 +113,7 @@ final class GameCanvas extends Canvas implements CommandListener
         this.repaintTimer = new Timer();
         // Zero delay and a 50 ms period give about 20 frames a second.
         this.repaintTimer.schedule(this.repaintTask, 0L, 50L);
-        Game.timerPaused = false;
+        Game.appPaused = false;
         Game.paused = false;
         if (Game.screenId == 0)
         {
@@ -136,7 +136,7 @@ final class GameCanvas extends Canvas implements CommandListener
 
     public final boolean startGame()
     {
-        Game.initialized = false;
+        Game.resumeScript = false;
         this.popupUntil = 0L;
         this.statusUntil = 0L;
         Game.player.respawn();
@@ -195,11 +195,11 @@ final class GameCanvas extends Canvas implements CommandListener
 
     protected final void keyPressed(int keyCode)
     {
-        // Input is ignored while the script runs or while gameOver is set, which happens during
+        // Input is ignored while the script runs or while levelLoading is set, which happens during
         // the loading frame.
         if (((Game.screenId == 0) || (Game.screenId == 9)) && ((Game.script != null) && !Game.script.running))
         {
-            if (!Game.gameOver)
+            if (!Game.levelLoading)
             {
                 // MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
                 switch (getGameAction(keyCode))
@@ -329,7 +329,7 @@ final class GameCanvas extends Canvas implements CommandListener
             // commandsDirty makes the next normal frame release all keys that were pressed during
             // loading.
             this.commandsDirty = true;
-            Game.gameOver = true;
+            Game.levelLoading = true;
             return;
         }
         if (this.commandsDirty)
@@ -341,7 +341,7 @@ final class GameCanvas extends Canvas implements CommandListener
             Game.player.onKeyReleased(6);
             this.commandsDirty = false;
         }
-        Game.gameOver = false;
+        Game.levelLoading = false;
         if (Game.screenId == 0)
         {
             if (!Game.script.running)
@@ -359,11 +359,11 @@ final class GameCanvas extends Canvas implements CommandListener
                     Game.player.drawHud(graphics);
                 }
                 drawOverlay(graphics);
-                // tickGate sets initialized when an alert expires, which resumes the script here.
+                // tickGate sets resumeScript when an alert expires, which resumes the script here.
                 // A failed line releases the game and dispatches 2.
-                if (Game.initialized)
+                if (Game.resumeScript)
                 {
-                    Game.initialized = false;
+                    Game.resumeScript = false;
                     if (!Game.script.runLines())
                     {
                         Game.releaseGameState();

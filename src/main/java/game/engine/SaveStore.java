@@ -119,7 +119,7 @@ final class SaveStore {
             //fresh save store: write the settings records
             if (saveStoreCount==0) {
                 appendBoolean(Game.vibrationOn); //record 1
-                appendBoolean(Game.running); //record 2
+                appendBoolean(Game.soundOn); //record 2
                 appendByte((byte)saveSlot); //record 3
             }
         } catch (RecordStoreException e) {
@@ -333,13 +333,13 @@ final class SaveStore {
 
     public final void loadState() {
         Game.vibrationOn=readBooleanRecord(1);
-        Game.running=readBooleanRecord(2);
+        Game.soundOn=readBooleanRecord(2);
         saveSlot=readByteRecord(3);
     }
 
     public final void saveState() {
         setBooleanRecord(1,Game.vibrationOn);
-        setBooleanRecord(2,Game.running);
+        setBooleanRecord(2,Game.soundOn);
         setByteRecord(3,(byte)saveSlot);
     }
 

@@ -142,7 +142,7 @@ final class ScriptRunner
      */
     final boolean startLevel(byte levelId)
     {
-        Game.initialized = false;
+        Game.resumeScript = false;
         this.returned = false;
         loadScript(levelId);
         return runLines();
@@ -474,10 +474,10 @@ final class ScriptRunner
             frontSprite.frame = (byte) ((frontSprite.frame + 1) % (frontSprite.animation.baseHealth - 1));
             backSprite.frame = (byte) ((backSprite.frame + 1) % (backSprite.animation.baseHealth - 1));
         }
-        // Once alertTime has passed, Game.initialized makes GameCanvas.paint resume the script.
+        // Once alertTime has passed, Game.resumeScript makes GameCanvas.paint resume the script.
         if ((this.alertTime != 0L) && (this.alertTime < Game.getGameTime()))
         {
-            Game.initialized = true;
+            Game.resumeScript = true;
             this.alertTime = 0L;
         }
         return true;

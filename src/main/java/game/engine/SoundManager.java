@@ -180,7 +180,7 @@ public final class SoundManager
     public static final void playMain(int track) 
     {
     	// Nothing plays while sound is off.
-    	if(!Game.running) return;
+    	if(!Game.soundOn) return;
     	
         // If we're resuming play back, then don't restart the track
 	if (playingSet == 0 && track == currentTrack) 
@@ -222,7 +222,7 @@ public final class SoundManager
      */
     public static final void playTheme(int track) 
     {
-    	if(!Game.running) return;
+    	if(!Game.soundOn) return;
     	
         // If we're resuming play back, then don't restart the track
 		if (playingSet == 1 && track == currentTrack) 

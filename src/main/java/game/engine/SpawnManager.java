@@ -156,7 +156,7 @@ final class SpawnManager {
         if (this.phase == 1) {
             if (this.phaseEnd < this.now) {
                 this.phase = 2;
-                Game.initialized = true;
+                Game.resumeScript = true;
             }
         } else if (this.nextSpawn < this.now) {
             // The next attempt is spawnGap ms to about twice that from now, e.g. 2100 to 4200 ms.
@@ -284,7 +284,7 @@ final class SpawnManager {
                 // frameIndex counts dead civilians here; the tenth loads script 4.
                 if (Game.player.frameIndex >= 10) {
                     Game.script.loadScript((byte)4);
-                    Game.initialized = true;
+                    Game.resumeScript = true;
                     return;
                 }
             }

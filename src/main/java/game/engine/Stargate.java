@@ -50,7 +50,7 @@ public class Stargate extends MIDlet implements CommandListener
 	{			
 	 	// Shared state is set before loadGame and showError, which read Game.
 	 	Game.display = Display.getDisplay(this);
-	 	Game.timerPaused = false;
+	 	Game.appPaused = false;
 		Game.midlet = this;		
 		
 	    //Prepare random
@@ -104,15 +104,15 @@ public class Stargate extends MIDlet implements CommandListener
 	 */
 	public final void startApp() 
 	{
-		// timerPaused is set only by pauseApp. While it is false this is a first start and the
+		// appPaused is set only by pauseApp. While it is false this is a first start and the
 		// splash opens; otherwise it is a resume.
-		if (!Game.timerPaused) 
+		if (!Game.appPaused) 
 		{
 			openScreen(1, false, (byte) 2);
 		} 
 		else 
 		{
-			Game.timerPaused = false;
+			Game.appPaused = false;
 			
 			// On resume, the canvas that was showing is restored. A menu canvas restarts its
 			// repaint; a running game is paused behind the pause menu.
@@ -124,7 +124,7 @@ public class Stargate extends MIDlet implements CommandListener
 					Game.getMenuCanvas().restartRepaint();
 				} 
 				else if (Game.getGameCanvas().repaintTimer == null && 
-						!Game.gameOver) 
+						!Game.levelLoading) 
 				{
 					if (Game.musicOn) 
 					{
@@ -137,12 +137,12 @@ public class Stargate extends MIDlet implements CommandListener
 					// A screenId of 0 with no game over leads to pausing the game and showing the
 					// pause menu rather than resuming at once.
 					if (Game.screenId == 0 && 
-						!Game.gameOver) 
+						!Game.levelLoading) 
 					{	
 						Game.getGameCanvas().pauseGame();
 						Game.midlet.showScreen(SCREEN_PAUSE, 0);
 					} 
-					else if (!Game.gameOver) 
+					else if (!Game.levelLoading) 
 					{
 						// Screen 9 is left paused; other screens resume the game loop.
 						if (Game.screenId != 9) 
@@ -191,9 +191,9 @@ public class Stargate extends MIDlet implements CommandListener
 	 */
 	public final void pauseApp() 
 	{
-		// timerPaused lets startApp tell this resume apart from a first start.
+		// appPaused lets startApp tell this resume apart from a first start.
 		SoundManager.stopTrack();
-		Game.timerPaused = true;
+		Game.appPaused = true;
 	}
 
 	/* (non-Javadoc)
@@ -324,15 +324,15 @@ public class Stargate extends MIDlet implements CommandListener
 			{
 			case 0:
 				SoundManager.playMain(SoundManager.trackMain);
-				// playMain returns at once while running is false. When sound was off, only the
+				// playMain returns at once while soundOn is false. When sound was off, only the
 				// call after this line starts the track.
-				Game.running = true;
+				Game.soundOn = true;
 				SoundManager.playMain(SoundManager.trackMain);
 				break;
 				
 			case 1:
 				SoundManager.stopTrack();
-				Game.running = false;
+				Game.soundOn = false;
 				break;
 			case -1:
 				showScreen(SCREEN_SETTINGS, 0);
@@ -517,7 +517,7 @@ public class Stargate extends MIDlet implements CommandListener
 		// of infoForm and menuList is set below.
 		disposeScreens();
 		// Cleared on every menu screen; startMission sets it again for a new mission.
-		Game.gameOver = false;
+		Game.levelLoading = false;
 
 		switch (id) 
 		{
@@ -715,7 +715,7 @@ public class Stargate extends MIDlet implements CommandListener
 		//start game
 		GameCanvas gameCanvas = Game.getGameCanvas();
 		// Set for the mission just started; every showScreen call clears it again.
-		Game.gameOver = true;
+		Game.levelLoading = true;
 		Game.display.setCurrent(gameCanvas);
 		
 		//Load level data

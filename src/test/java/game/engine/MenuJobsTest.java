@@ -113,7 +113,7 @@ public class MenuJobsTest extends Emulator
     static void soundStaysOffThenOn()
     {
         Probe.toMainMenu();
-        assertFalse(Game.running);
+        assertFalse(Game.soundOn);
         assertEquals(-1, SoundManager.currentTrack);
         Probe.select(1);
         Probe.select(0);
@@ -125,7 +125,7 @@ public class MenuJobsTest extends Emulator
     static void soundStaysOn()
     {
         Probe.toMainMenu();
-        assertTrue(Game.running);
+        assertTrue(Game.soundOn);
         assertEquals(0, SoundManager.currentTrack);
     }
 
