@@ -165,21 +165,21 @@ final class EntityManager
                     else if (Game.player.isNear(record.x, record.y, REACH))
                     {
                         record.active = false;
-                        Game.player.takeDamage(-UNIT_SHOT_DAMAGE);
+                        Game.player.addHealth(-UNIT_SHOT_DAMAGE);
                     }
                     break;
                 case 0:
                     if (Game.player.isNear(record.x, record.y, REACH))
                     {
                         record.active = false;
-                        Game.player.takeDamage(DROP_HEAL);
+                        Game.player.addHealth(DROP_HEAL);
                     }
                     break;
                 case 1:
                     if (Game.player.isNear(record.x, record.y, REACH))
                     {
                         record.active = false;
-                        Game.player.heal();
+                        Game.player.refillAmmo();
                         // A script object lets the paused script go on.
                         if (record.flags == 1)
                         {

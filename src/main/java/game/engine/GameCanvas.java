@@ -379,14 +379,14 @@ final class GameCanvas extends Canvas implements CommandListener
             if (!Game.script.running)
             {
                 graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-                // While reloadUntil is still ahead, the player keeps animating; the results appear
+                // While resultsAt is still ahead, the player keeps animating; the results appear
                 // afterwards.
-                if (Game.player.reloadUntil < Game.getGameTime())
+                if (Game.player.resultsAt < Game.getGameTime())
                 {
                     graphics.setColor(0, 0, 0);
                     graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
                     graphics.setColor(255, 255, 255);
-                    if (Game.player.healthBarWidth > 0)
+                    if (Game.player.health > 0)
                     {
                         // Anchor 65 is HCENTER|BASELINE and 17 is HCENTER|TOP. For example,
                         // saveSlot 1 and pendingIndex 0 give Mission 3.
@@ -417,7 +417,7 @@ final class GameCanvas extends Canvas implements CommandListener
                         graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
                         graphics.drawString("GAME OVER", Game.viewX, 30, 65);
                     }
-                    graphics.drawString(new StringBuffer().append("SCORE: ").append(Game.player.shotsFired).toString(),
+                    graphics.drawString(new StringBuffer().append("SCORE: ").append(Game.player.score).toString(),
                             Game.viewX, Game.screenHeight - 20, 17);
                     return;
                 }

@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Key-driven player. Every shot costs one point of health, and an empty health triggers a timed
- * reload. The actual life is healthBarWidth, which is capped at MAX_HEALTH.
+ * Key-driven player. Every shot costs one round of ammo, and running out triggers a timed
+ * reload. health, the life, is capped at MAX_HEALTH.
  */
 final class Player2 {
    public short fireDelay = 0;
-   public short health = 100;
-   public short maxHealth = 250;
-   public short healRate = 100;
-   public byte lane = 2;
+   public short ammo = 100;
+   public short maxAmmo = 250;
+   public short reloadAmount = 100;
+   public byte shotType = 2;
    short posX;
    short posY;
-   public int healthBarWidth;
+   public int health;
    public byte state = 0;
    Cell stats = new Cell();
    public Sprite sprite = null;
-   public short frameIndex = 0;
+   public short civiliansKilled = 0;
    /**
     * Held keys: 0 up, 1 down, 2 left, 3 right, 4 fire.
     */
@@ -33,11 +33,11 @@ final class Player2 {
    public byte anim = 0;
    public byte pose = 0;
    private short frameDelay = 150;
-   long reloadUntil = 0L;
+   long resultsAt = 0L;
    long nextShot = 0L;
    long reloadDeadline = 0L;
    long nextAnim = 0L;
-   int shotsFired = 0;
+   int score = 0;
    int burstCount = 0;
    int hits = 0;
    int deaths = 0;
@@ -45,7 +45,7 @@ final class Player2 {
    int frameMin = 0;
    int frameCount = 0;
    /**
-    * Cap for healthBarWidth, equal to the 50 px bar outline drawn by drawHud.
+    * Cap for health, equal to the 50 px bar outline drawn by drawHud.
     */
    private static int MAX_HEALTH = 50;
 
@@ -59,17 +59,17 @@ final class Player2 {
    }
 
    public final void reset() {
-      this.health = 100;
-      this.healRate = 100;
+      this.ammo = 100;
+      this.reloadAmount = 100;
       this.frameDelay = 150;
       this.reloadDeadline = 0L;
-      this.shotsFired = 0;
+      this.score = 0;
       this.burstCount = 0;
       this.hits = 0;
       this.deaths = 0;
-      this.healthBarWidth = 50;
+      this.health = 50;
       this.pose = 0;
-      this.frameIndex = 0;
+      this.civiliansKilled = 0;
    }
 
    public final void clearKeys() {
@@ -83,7 +83,7 @@ final class Player2 {
 
    /**
     * A non-zero reloadDeadline means a reload is pending, so the popup and deadline are set only
-    * once. update heals when the deadline passes.
+    * once. update refills the ammo when the deadline passes.
     */
    public final void showReloading() {
       if(this.reloadDeadline != 0L) {
@@ -100,12 +100,12 @@ final class Player2 {
    public final void fire() {
       if(this.nextShot > Game.getGameTime()) {
          return;
-      } else if(this.health < 1) {
+      } else if(this.ammo < 1) {
          this.showReloading();
       } else if(Game.level != null) {
          this.nextShot = Game.getGameTime() + (long)this.fireDelay;
          ++this.burstCount;
-         --this.health;
+         --this.ammo;
          byte prevDirection = this.direction;
          Point nearTarget;
          // A target x of 10000 is treated as none found. A target within 16 only turns the player
@@ -124,9 +124,9 @@ final class Player2 {
                if(farTarget.x > 0) {
                   this.direction = 1;
                   if(farTarget.y < 0) {
-                     Game.entities.spawn((byte)4, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
+                     Game.entities.spawn((byte)4, (byte)0, this.shotType, this.posX, this.posY, (Sprite)null);
                   } else {
-                     Game.entities.spawn((byte)5, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
+                     Game.entities.spawn((byte)5, (byte)0, this.shotType, this.posX, this.posY, (Sprite)null);
                   }
 
                   return;
@@ -134,9 +134,9 @@ final class Player2 {
 
                this.direction = 0;
                if(farTarget.y < 0) {
-                  Game.entities.spawn((byte)6, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
+                  Game.entities.spawn((byte)6, (byte)0, this.shotType, this.posX, this.posY, (Sprite)null);
                } else {
-                  Game.entities.spawn((byte)7, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
+                  Game.entities.spawn((byte)7, (byte)0, this.shotType, this.posX, this.posY, (Sprite)null);
                }
 
                return;
@@ -149,7 +149,7 @@ final class Player2 {
             this.direction = this.lastDirection;
          }
 
-         Game.entities.spawn(this.direction, (byte)0, this.lane, this.posX, this.posY, (Sprite)null);
+         Game.entities.spawn(this.direction, (byte)0, this.shotType, this.posX, this.posY, (Sprite)null);
          // Facing changed, so the next animation step happens at once.
          if(prevDirection != this.direction) {
             this.markDirty();
@@ -193,9 +193,9 @@ final class Player2 {
          return;
       }
 
-      // The reload has expired, so ammo is refilled through heal and the deadline cleared.
+      // The reload has expired, so ammo is refilled through refillAmmo and the deadline cleared.
       if(this.reloadDeadline != 0L && this.reloadDeadline < Game.getGameTime()) {
-         this.heal();
+         this.refillAmmo();
          this.reloadDeadline = 0L;
       }
 
@@ -323,8 +323,8 @@ final class Player2 {
    public final void drawHud(Graphics graphics) {
       graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       graphics.setColor(200, 0, 0);
-      // The fill is healthBarWidth px wide, 0 to 50, inside the fixed 50 px outline.
-      graphics.fillRect(3, 3, this.healthBarWidth, 6);
+      // The fill is health px wide, 0 to 50, inside the fixed 50 px outline.
+      graphics.fillRect(3, 3, this.health, 6);
       graphics.setColor(255, 0, 0);
       graphics.drawRect(3, 3, 50, 6);
       if(Game.level.levelId == 4) {
@@ -333,26 +333,26 @@ final class Player2 {
          graphics.setColor(255, 255, 255);
       }
 
-      graphics.drawString((new StringBuffer()).append("").append(this.health).toString(), Game.screenWidth - 23, 2, 20);
+      graphics.drawString((new StringBuffer()).append("").append(this.ammo).toString(), Game.screenWidth - 23, 2, 20);
    }
 
    /**
     * A negative amount damages and a positive one heals up to MAX_HEALTH. Once the bar is at 0,
     * every later call is ignored.
     */
-   public final void takeDamage(int amount) {
+   public final void addHealth(int amount) {
       if(this.state == 2) {
          return;
       }
 
-      if(this.healthBarWidth <= 0) {
+      if(this.health <= 0) {
          return;
       }
 
-      this.healthBarWidth += amount;
+      this.health += amount;
       if(amount < 0) {
-         if(this.healthBarWidth < 1) {
-            this.healthBarWidth = 0;
+         if(this.health < 1) {
+            this.health = 0;
             this.clearKeys();
             this.startDying();
             GameCanvas canvas;
@@ -360,7 +360,7 @@ final class Player2 {
             Game.setupCommands(9, canvas, canvas);
             canvas.setMode((byte)9);
             // onKeyPressed will not leave the death screen until 2600 ms have passed.
-            this.reloadUntil = Game.getGameTime() + 2600L;
+            this.resultsAt = Game.getGameTime() + 2600L;
             this.frameDelay = 500;
             this.nextAnim = Game.getGameTime() + 500L;
          } else {
@@ -375,8 +375,8 @@ final class Player2 {
                Game.getGameCanvas().showPopup("Urgh!", 0);
             }
          }
-      } else if(this.healthBarWidth > MAX_HEALTH) {
-         this.healthBarWidth = MAX_HEALTH;
+      } else if(this.health > MAX_HEALTH) {
+         this.health = MAX_HEALTH;
       }
 
    }
@@ -431,12 +431,12 @@ final class Player2 {
       this.markDirty();
    }
 
-   public final void heal() {
-      // Caps at maxHealth, e.g. 200 + 100 becomes 250.
-      if(this.health + this.healRate > this.maxHealth) {
-         this.health = this.maxHealth;
+   public final void refillAmmo() {
+      // Caps at maxAmmo, e.g. 200 + 100 becomes 250.
+      if(this.ammo + this.reloadAmount > this.maxAmmo) {
+         this.ammo = this.maxAmmo;
       } else {
-         this.health = (short)(this.health + this.healRate);
+         this.ammo = (short)(this.ammo + this.reloadAmount);
       }
 
    }
@@ -455,9 +455,9 @@ final class Player2 {
          return;
       }
 
-      // On screen 9, any key after reloadUntil leaves for screen 20. Earlier presses do nothing.
+      // On screen 9, any key after resultsAt leaves for screen 20. Earlier presses do nothing.
       if(Game.screenId == 9) {
-         if(this.reloadUntil < Game.getGameTime()) {
+         if(this.resultsAt < Game.getGameTime()) {
             Game.releaseGameState();
             Game.getGameCanvas().cancelRepaint();
             Game.midlet.showScreen(20, Game.pendingIndex);

@@ -280,9 +280,9 @@ final class SpawnManager {
                 Game.getGameCanvas().showStatus("Civilian Killed!", 0);
                 // A dead civilian frees one spawn from the level cap.
                 --this.spawned;
-                ++Game.player.frameIndex;
-                // frameIndex counts dead civilians here; the tenth loads script 4.
-                if (Game.player.frameIndex >= 10) {
+                ++Game.player.civiliansKilled;
+                // civiliansKilled counts dead civilians here; the tenth loads script 4.
+                if (Game.player.civiliansKilled >= 10) {
                     Game.script.loadScript((byte)4);
                     Game.resumeScript = true;
                     return;
@@ -596,7 +596,7 @@ final class SpawnManager {
             if (unit.alpha == -2 && unit.level == 0) {
                 if (Math.abs(screenX - this.playerX) < 0 + this.unitTypes[unit.animTick].enemySpeed) {
                     if (0 == (Math.abs(screenX - this.playerX) < 0 + this.unitTypes[unit.animTick].enemyRange ? 1 : 0) && this.isInColumn(unit)) {
-                        Game.player.takeDamage(-this.unitTypes[unit.animTick].retryCount);
+                        Game.player.addHealth(-this.unitTypes[unit.animTick].retryCount);
                     }
 
                     unit.level = 1;
@@ -782,7 +782,7 @@ final class SpawnManager {
             return;
         }
 
-        Game.player.shotsFired += this.unitTypes[unit.animTick].pointReward;
+        Game.player.score += this.unitTypes[unit.animTick].pointReward;
     }
 
     private void faceTowardPlayer(Entity unit) {

@@ -56,13 +56,13 @@ public class MissionJobsTest extends Emulator
         });
         Probe.key(Probe.FIRE);
         assertEquals(0, Game.player.direction);
-        assertEquals(99, Game.player.health);
+        assertEquals(99, Game.player.ammo);
         Probe.key(Probe.FIRE);
         Probe.await("the unit's death", 3000L, new Probe.Check()
         {
             public boolean met()
             {
-                return Game.player.shotsFired == 1000;
+                return Game.player.score == 1000;
             }
         });
     }
@@ -155,7 +155,7 @@ public class MissionJobsTest extends Emulator
         Probe.select(0);
         Probe.awaitScreen(9);
         assertEquals("Select Back", Probe.commands());
-        assertTrue(Game.player.healthBarWidth > 0);
+        assertTrue(Game.player.health > 0);
         assertEquals(0, Game.player.pose);
         assertEquals(SoundManager.trackTheme, SoundManager.currentTrack);
         Probe.command("Back");
@@ -185,11 +185,11 @@ public class MissionJobsTest extends Emulator
         {
             public void run()
             {
-                Game.player.takeDamage(-50);
+                Game.player.addHealth(-50);
             }
         });
         assertEquals(9, Game.screenId);
-        assertEquals(0, Game.player.healthBarWidth);
+        assertEquals(0, Game.player.health);
         Probe.key(Probe.FIRE);
         assertEquals(9, Game.screenId);
         Probe.sleep(3000L);
@@ -231,7 +231,7 @@ public class MissionJobsTest extends Emulator
             }
         });
         assertEquals(Game.level.startX, Game.player.posX);
-        assertEquals(50, Game.player.healthBarWidth);
+        assertEquals(50, Game.player.health);
     }
 
     @Test

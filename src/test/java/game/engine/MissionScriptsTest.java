@@ -58,7 +58,7 @@ public class MissionScriptsTest extends Emulator
             Probe.sleep(200L);
         }
         Probe.settle();
-        assertTrue(Game.player.healthBarWidth > 0);
+        assertTrue(Game.player.health > 0);
         assertEquals(0, Game.player.pose);
     }
 }

@@ -113,14 +113,14 @@ public class PlayRulesTest extends Emulator
         // out of sight: the plain shot in the direction faced, which was left
         assertEquals(0, shotAt(300, 0));
         assertEquals(0, Game.player.direction);
-        Game.player.health = 0;
+        Game.player.ammo = 0;
         Probe.key(Probe.FIRE);
         assertEquals("Reloading...", Game.getGameCanvas().popupText);
         Probe.await("the refill", 3000L, new Probe.Check()
         {
             public boolean met()
             {
-                return Game.player.health == 100;
+                return Game.player.ammo == 100;
             }
         });
     }
@@ -157,26 +157,26 @@ public class PlayRulesTest extends Emulator
         {
             public boolean met()
             {
-                return Game.player.healthBarWidth == 47;
+                return Game.player.health == 47;
             }
         });
         assertTrue("Ouch! Ahhh! Urgh!".indexOf(Game.getGameCanvas().popupText) >= 0);
-        Game.player.healthBarWidth = 45;
+        Game.player.health = 45;
         spawnAtThePlayer(0, 1, 0);
         Probe.await("the heal, up to the full bar", 2000L, new Probe.Check()
         {
             public boolean met()
             {
-                return Game.player.healthBarWidth == 50;
+                return Game.player.health == 50;
             }
         });
-        Game.player.health = 200;
+        Game.player.ammo = 200;
         spawnAtThePlayer(1, 1, 0);
         Probe.await("the refill, up to the most ammo", 2000L, new Probe.Check()
         {
             public boolean met()
             {
-                return Game.player.health == 250;
+                return Game.player.ammo == 250;
             }
         });
         // a script object: the first pause of mission 1 goes on, to the gate's cut-scene
