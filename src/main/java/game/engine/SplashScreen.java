@@ -14,15 +14,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Splash canvas that steps through numbered stages. Each stage holds for holdTime or until a key
- * or command, and once stage passes 4 it reports code to the midlet through resumeAt.
+ * or command, and once stage passes 4 it reports nextScreen to the midlet through resumeAt.
  */
 final class SplashScreen extends Canvas implements CommandListener {
    String title;
    String subtitle;
    Timer timer;
    TimerTask repaintTask;
-   Timer fadeTimer = null;
-   TimerTask fadeTask = null;
+   Timer downloadTimer = null;
+   TimerTask downloadTask = null;
    /**
     * Milliseconds a stage stays up before the repaint task advances it.
     */
@@ -38,11 +38,11 @@ final class SplashScreen extends Canvas implements CommandListener {
     * Handed to resumeAt when finishing. It becomes 23 when a download started from the menu
     * fails, and paint shows "Failed Download" while it is 23.
     */
-   byte code = 2;
+   byte nextScreen = 2;
 
-   public SplashScreen(int startStage, boolean flag, byte code) {
-      this.code = code;
-      this.fromMenu = flag;
+   public SplashScreen(int startStage, boolean fromMenu, byte nextScreen) {
+      this.nextScreen = nextScreen;
+      this.fromMenu = fromMenu;
       this.init(startStage);
    }
 
@@ -99,23 +99,23 @@ final class SplashScreen extends Canvas implements CommandListener {
          return false;
       } else {
          // On the last splash stage the resources are loaded in the background
-         if (this.stage == 4 && this.fadeTimer == null && this.fadeTask == null) {
-            this.fadeTimer = new Timer();
-            this.fadeTask = new TimerTask() {
+         if (this.stage == 4 && this.downloadTimer == null && this.downloadTask == null) {
+            this.downloadTimer = new Timer();
+            this.downloadTask = new TimerTask() {
                boolean done = false;
 
                public final void run() {
                   if (!this.done) {
                      // Cancelling its own timer, together with done, keeps this one-shot task from
                      // running twice.
-                     SplashScreen.this.fadeTimer.cancel();
+                     SplashScreen.this.downloadTimer.cancel();
                      this.done = true;
                      // While busy, keys and commands cannot advance or finish the screen under the
                      // running download.
                      SplashScreen.this.busy = true;
-                     // A failed download only changes code when it was started from the menu.
+                     // A failed download only changes nextScreen when it was started from the menu.
                      if (!Game.store.loadGame(SplashScreen.this.fromMenu) && SplashScreen.this.fromMenu) {
-                        SplashScreen.this.code = 23;
+                        SplashScreen.this.nextScreen = 23;
                      }
 
                      if (SplashScreen.this.fromMenu) {
@@ -128,7 +128,7 @@ final class SplashScreen extends Canvas implements CommandListener {
             };
             // Runs on its own Timer thread, so the download does not stall the 50 ms repaint
             // timer.
-            this.fadeTimer.schedule(this.fadeTask, 1L);
+            this.downloadTimer.schedule(this.downloadTask, 1L);
          }
 
          try {
@@ -200,12 +200,12 @@ final class SplashScreen extends Canvas implements CommandListener {
       this.finished = true;
       this.timer.cancel();
       this.timer = null;
-      if(this.fadeTimer != null) {
-         this.fadeTimer.cancel();
-         this.fadeTimer = null;
+      if(this.downloadTimer != null) {
+         this.downloadTimer.cancel();
+         this.downloadTimer = null;
       }
 
-      Game.midlet.resumeAt(this.code);
+      Game.midlet.resumeAt(this.nextScreen);
       this.splashImage = null;
    }
 
@@ -257,7 +257,7 @@ final class SplashScreen extends Canvas implements CommandListener {
          String failedText = "Failed Download";
          // The shared error message goes one line above the bottom edge.
          graphics.drawString(Game.errorMessage, Game.viewX, Game.screenHeight - lineHeight, 17);
-         if(this.code == 23) {
+         if(this.nextScreen == 23) {
             graphics.drawString(failedText, Game.viewX, Game.screenHeight - 46, 17);
          }
 
@@ -287,7 +287,7 @@ final class SplashScreen extends Canvas implements CommandListener {
       return screen.busy = value;
    }
 
-   static final boolean isFinal(SplashScreen screen) {
+   static final boolean isFromMenu(SplashScreen screen) {
       return screen.fromMenu;
    }
 }

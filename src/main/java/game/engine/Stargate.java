@@ -108,7 +108,7 @@ public class Stargate extends MIDlet implements CommandListener
 		// splash opens; otherwise it is a resume.
 		if (!Game.appPaused) 
 		{
-			openScreen(1, false, (byte) 2);
+			openScreen(1, false, (byte) SCREEN_MAIN);
 		} 
 		else 
 		{
@@ -162,14 +162,14 @@ public class Stargate extends MIDlet implements CommandListener
 	/**
 	 * Replace the current canvas with a new splash canvas
 	 */
-	public final void openScreen(int id, boolean doDownload, byte nextTrack)
+	public final void openScreen(int id, boolean doDownload, byte nextScreen)
 	{
 		// The old canvas is closed and collected before the splash is built, so both are never
 		// held in memory together.
 		Game.closeCanvas();
 		System.gc();
 
-		Game.setMenuCanvas(new SplashScreen(id, doDownload, nextTrack));
+		Game.setMenuCanvas(new SplashScreen(id, doDownload, nextScreen));
 		Game.display.setCurrent(Game.getCanvas());
 	}
 	
