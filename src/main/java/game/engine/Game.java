@@ -31,8 +31,8 @@ final class Game
     static short viewX;
     static short viewY;
     static byte screenId;
-    static byte selectedIndex;
-    static byte pendingIndex;
+    static byte difficulty;
+    static byte missionIndex;
     /**
      * Milliseconds between the last two updateFrameTime calls.
      */

@@ -389,10 +389,10 @@ final class GameCanvas extends Canvas implements CommandListener
                     if (Game.player.health > 0)
                     {
                         // Anchor 65 is HCENTER|BASELINE and 17 is HCENTER|TOP. For example,
-                        // saveSlot 1 and pendingIndex 0 give Mission 3.
+                        // missionPack 1 and missionIndex 0 give Mission 3.
                         graphics.drawString(
                                 new StringBuffer().append("Mission ").append(
-                                        (Game.store.saveSlot * 2) + (Game.pendingIndex + 1))
+                                        (Game.store.missionPack * 2) + (Game.missionIndex + 1))
                                         .toString(),
                                 Game.viewX, 40, 65);
                         String status;

@@ -460,7 +460,7 @@ final class Player2 {
          if(this.resultsAt < Game.getGameTime()) {
             Game.releaseGameState();
             Game.getGameCanvas().cancelRepaint();
-            Game.midlet.showScreen(20, Game.pendingIndex);
+            Game.midlet.showScreen(20, Game.missionIndex);
             SoundManager.playMain(SoundManager.trackMain);
             SoundManager.playMain(SoundManager.trackMain);
          }

@@ -39,7 +39,7 @@ final class SaveStore {
     public long totalBytes; //size of the current download
     public long downloadedBytes; //bytes downloaded so far
     public long savedCount=0L; //records saved from the current download
-    public int saveSlot;
+    public int missionPack;
 
     public static boolean dirty;
 
@@ -120,7 +120,7 @@ final class SaveStore {
             if (saveStoreCount==0) {
                 appendBoolean(Game.vibrationOn); //record 1
                 appendBoolean(Game.soundOn); //record 2
-                appendByte((byte)saveSlot); //record 3
+                appendByte((byte)missionPack); //record 3
             }
         } catch (RecordStoreException e) {
             return false; //bail
@@ -144,7 +144,7 @@ final class SaveStore {
     @SuppressWarnings("unchecked")
     private boolean loadIndex() {
         try {
-            if (loadLines(saveSlot)) {
+            if (loadLines(missionPack)) {
                 //rebuild the record key index
                 nextRecordId = 1;
                 String line;
@@ -192,12 +192,12 @@ final class SaveStore {
 
             //download and load new data store
             try {
-                if (loadLines(saveSlot) == false) { //load the key index
+                if (loadLines(missionPack) == false) { //load the key index
                     return false;
                 }
 
                 byte[] data= null;
-                if ((data = download(baseUrl + "/sgp" + saveSlot + ".dat")) == null) {
+                if ((data = download(baseUrl + "/sgp" + missionPack + ".dat")) == null) {
                     return false;
                 }
                 if (data.length > 0) {
@@ -334,13 +334,13 @@ final class SaveStore {
     public final void loadState() {
         Game.vibrationOn=readBooleanRecord(1);
         Game.soundOn=readBooleanRecord(2);
-        saveSlot=readByteRecord(3);
+        missionPack=readByteRecord(3);
     }
 
     public final void saveState() {
         setBooleanRecord(1,Game.vibrationOn);
         setBooleanRecord(2,Game.soundOn);
-        setByteRecord(3,(byte)saveSlot);
+        setByteRecord(3,(byte)missionPack);
     }
 
     private int appendByte(byte value) {

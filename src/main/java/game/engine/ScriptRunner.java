@@ -17,7 +17,7 @@ final class ScriptRunner
     private long alertTime = 0L;
     private long wakeTime = 0L;
     public byte[] counters = new byte[2];
-    byte mode = 0;
+    byte waveSize = 0;
     private String[] lines = null;
     private ScriptEntry[] entries = null;
     private int lineIndex = 0;
@@ -26,7 +26,7 @@ final class ScriptRunner
     private long nextCheck = 0L;
     boolean returned = false;
     byte stage = 0;
-    byte skipCount = 0;
+    byte waveEndAction = 0;
     byte gateState = 0;
     int gateFront = 0;
     int gateBack = 0;
@@ -84,9 +84,9 @@ final class ScriptRunner
         clearEntries();
         this.phase = -2;
         this.wakeTime = 0L;
-        this.mode = 8;
+        this.waveSize = 8;
         this.stage = -2;
-        this.skipCount = 0;
+        this.waveEndAction = 0;
         this.alertTime = 0L;
         this.offsetX = 0;
         this.offsetY = 0;
@@ -252,8 +252,8 @@ final class ScriptRunner
             }
             if (tokens[0].compareTo("mc") == 0)
             {
-                this.mode = Byte.parseByte(tokens[1]);
-                Game.units.reset(this.mode);
+                this.waveSize = Byte.parseByte(tokens[1]);
+                Game.units.reset(this.waveSize);
             }
             else if (tokens[0].compareTo("cm") == 0)
             {
@@ -293,7 +293,7 @@ final class ScriptRunner
             }
             else if (tokens[0].compareTo("sk") == 0)
             {
-                this.skipCount = Byte.parseByte(tokens[1]);
+                this.waveEndAction = Byte.parseByte(tokens[1]);
             }
             else if (tokens[0].compareTo("sp") == 0)
             {
@@ -545,8 +545,8 @@ final class ScriptRunner
 
     public final boolean loadScript(byte levelId)
     {
-        // For example, saveSlot 2 and level 1 read "/m7.txt".
-        int mapIndex = (Game.store.saveSlot * 3) + levelId;
+        // For example, missionPack 2 and level 1 read "/m7.txt".
+        int mapIndex = (Game.store.missionPack * 3) + levelId;
         Object unused = null;
         InputStream resourceAsStream = new Object().getClass()
                 .getResourceAsStream(new StringBuffer().append("/m").append(mapIndex).append(".txt").toString());

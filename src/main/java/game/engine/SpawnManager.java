@@ -39,8 +39,8 @@ final class SpawnManager {
             this.releaseAll();
             // Zeroes arrived, spawned, active and phase in one chain.
             this.arrived = (byte)(this.spawned = (byte)(this.active = (byte)(this.phase = 0)));
-            this.reset(Game.script.mode);
-            // With selectedIndex 4 this is 7 concurrent units, still below the 8 slots. spawnGap
+            this.reset(Game.script.waveSize);
+            // With difficulty 4 this is 7 concurrent units, still below the 8 slots. spawnGap
             // drops to 525 ms.
             this.maxUnits = (byte)this.scaleUp(4);
             this.spawnGap = (short)this.scaleDown(2100);
@@ -334,10 +334,10 @@ final class SpawnManager {
         this.phase = 1;
     }
 
-    public final void reset(byte difficulty) {
+    public final void reset(byte waveSize) {
         this.spawned = 0;
         this.arrived = 0;
-        this.maxSpawn = this.scaleByLevel(difficulty);
+        this.maxSpawn = this.scaleByLevel(waveSize);
         this.baseSpawn = this.maxSpawn;
     }
 
@@ -697,14 +697,14 @@ final class SpawnManager {
     }
 
     /**
-     * Values up to 2 are unchanged. For 6 at selectedIndex 3: 6 + 6 + 2 = 14. At index 4, values
+     * Values up to 2 are unchanged. For 6 at difficulty 3: 6 + 6 + 2 = 14. At index 4, values
      * above 42 wrap negative in the byte cast.
      */
     private byte scaleByLevel(byte value) {
         if (value <= 2) {
             return value;
         } else {
-            switch (Game.selectedIndex) {
+            switch (Game.difficulty) {
                 case 0: {
                     return value;
                 }
@@ -740,7 +740,7 @@ final class SpawnManager {
             // Equality, not >=, so the end-of-wave action fires once, when the count first reaches
             // baseSpawn.
             if (this.arrived == this.baseSpawn) {
-                switch (Game.script.skipCount) {
+                switch (Game.script.waveEndAction) {
                     case 0: {
                         Game.entities.spawn((byte) 1, (byte) 1, (byte) 1, unit.posY, unit.width, (Sprite) null);
                         break;
@@ -1039,13 +1039,13 @@ final class SpawnManager {
     }
 
     /**
-     * For 4, selectedIndex 0 to 4 gives 4, 5, 5, 6 and 7. The value 1 is never scaled.
+     * For 4, difficulty 0 to 4 gives 4, 5, 5, 6 and 7. The value 1 is never scaled.
      */
     private int scaleUp(int value) {
         if (value == 1) {
             return 1;
         } else {
-            switch (Game.selectedIndex) {
+            switch (Game.difficulty) {
                 case 0: {
                     return value;
                 }
@@ -1069,13 +1069,13 @@ final class SpawnManager {
     }
 
     /**
-     * For 2100, selectedIndex 0 to 4 gives 2100, 1400, 1050, 700 and 525 ms.
+     * For 2100, difficulty 0 to 4 gives 2100, 1400, 1050, 700 and 525 ms.
      */
     private int scaleDown(int value) {
         if (value == 1) {
             return 1;
         } else {
-            switch (Game.selectedIndex) {
+            switch (Game.difficulty) {
                 case 0: {
                     return value;
                 }

@@ -377,7 +377,7 @@ public class Stargate extends MIDlet implements CommandListener
 			else 
 			{
 				// The difficulty position 0..4 maps to "Super Easy".."Very Hard".
-				Game.selectedIndex = (byte) index;
+				Game.difficulty = (byte) index;
 				showScreen(SCREEN_CONTINUE, 0);
 			}
 			break;
@@ -398,7 +398,7 @@ public class Stargate extends MIDlet implements CommandListener
 			else 
 			{
 				// The list position 0..5 is the mission number; the labels show it plus one.
-				Game.pendingIndex = (byte)index;
+				Game.missionIndex = (byte)index;
 				startMission((byte)index);
 			}
 			break;

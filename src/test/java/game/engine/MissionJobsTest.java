@@ -26,7 +26,7 @@ public class MissionJobsTest extends Emulator
     {
         Probe.startMission(4, 5);
         assertEquals(5, Game.level.levelId);
-        assertEquals(4, Game.selectedIndex);
+        assertEquals(4, Game.difficulty);
         assertEquals("Pause", Probe.commands());
         // "mc|3" at Very Hard: three times the wave, three more units at once, a quarter of the gap
         assertEquals(Byte.valueOf((byte) 9), Probe.get(Game.units, "maxSpawn"));
@@ -149,7 +149,7 @@ public class MissionJobsTest extends Emulator
     static void complete()
     {
         Probe.toMainMenu();
-        Game.store.saveSlot = 2;
+        Game.store.missionPack = 2;
         Probe.select(0);
         Probe.select(0);
         Probe.select(0);
@@ -288,7 +288,7 @@ public class MissionJobsTest extends Emulator
     static void loadError()
     {
         Probe.toMainMenu();
-        Game.store.saveSlot = 2;
+        Game.store.missionPack = 2;
         Probe.select(0);
         Probe.select(0);
         Probe.select(1);
