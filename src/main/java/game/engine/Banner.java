@@ -99,7 +99,7 @@ final class Banner {
     * 16 px above the centre.
     */
    public final boolean show(String message, int y) {
-      this.textX = (short)Game.screenWidth;
+      this.textX = Game.screenWidth;
       this.textY = (short)y;
       if(this.textY == 2) {
          this.textY = (short)(Game.screenHeight - 16);
@@ -123,7 +123,7 @@ final class Banner {
       if(this.fadeUntil < Game.getGameTime()) {
          this.textX = (short)(this.textX - 14);
          this.resetHideTimer();
-         if((long)((int)this.textX + this.textWidth + 100) < 0L) {
+         if(this.textX + this.textWidth + 100 < 0) {
             this.finish();
          }
 

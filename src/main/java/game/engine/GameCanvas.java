@@ -34,7 +34,6 @@ final class GameCanvas extends Canvas implements CommandListener
         // The view centre is half the screen; a 176x208 screen gives 88, 104.
         Game.viewX = (short) (Game.screenWidth / 2);
         Game.viewY = (short) (Game.screenHeight / 2);
-        new ScriptRunner();
         Game.drawQueue = new DrawQueue();
         Game.script = new ScriptRunner();
         Game.units = new SpawnManager();

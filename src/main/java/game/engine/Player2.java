@@ -1,6 +1,5 @@
 package game.engine;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -67,7 +66,7 @@ final class Player2 {
       this.burstCount = 0;
       this.hits = 0;
       this.deaths = 0;
-      this.health = 50;
+      this.health = MAX_HEALTH;
       this.pose = 0;
       this.civiliansKilled = 0;
    }
@@ -205,19 +204,19 @@ final class Player2 {
          if(this.keys[0]) {
             // Speed is frameTime / 15 px per frame, e.g. 45 ms moves 3 px. Frames under 15 ms move
             // nothing.
-            this.posY = (short)(this.posY - (int)((long)Game.frameTime / 15L)        );
+            this.posY = (short)(this.posY - (int)(Game.frameTime / 15L));
          }
 
          if(this.keys[1]) {
-            this.posY = (short)(this.posY + (int)((long)Game.frameTime / 15L)        );
+            this.posY = (short)(this.posY + (int)(Game.frameTime / 15L));
          }
 
          if(this.keys[2]) {
-            this.posX = (short)(this.posX - (int)((long)Game.frameTime / 15L)        );
+            this.posX = (short)(this.posX - (int)(Game.frameTime / 15L));
          }
 
          if(this.keys[3]) {
-            this.posX = (short)(this.posX + (int)((long)Game.frameTime / 15L)        );
+            this.posX = (short)(this.posX + (int)(Game.frameTime / 15L));
          }
       }
 
@@ -326,7 +325,7 @@ final class Player2 {
       // The fill is health px wide, 0 to 50, inside the fixed 50 px outline.
       graphics.fillRect(3, 3, this.health, 6);
       graphics.setColor(255, 0, 0);
-      graphics.drawRect(3, 3, 50, 6);
+      graphics.drawRect(3, 3, MAX_HEALTH, 6);
       if(Game.level.levelId == 4) {
          graphics.setColor(255, 255, 0);
       } else {
@@ -355,8 +354,8 @@ final class Player2 {
             this.health = 0;
             this.clearKeys();
             this.startDying();
-            GameCanvas canvas;
-            Game.removeCommands((Displayable)(canvas = Game.getGameCanvas()));
+            GameCanvas canvas = Game.getGameCanvas();
+            Game.removeCommands(canvas);
             Game.setupCommands(9, canvas, canvas);
             canvas.setMode((byte)9);
             // onKeyPressed will not leave the death screen until 2600 ms have passed.

@@ -4,8 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * Runs one level script. Each line is split on '|' into tokens, and the first token names the
  * command. Up to four position triggers fire once the player's posX reaches their value.
@@ -113,8 +111,7 @@ final class ScriptRunner
         while ((this.lineIndex < this.lineCount) && (this.lines[this.lineIndex] != null)
                 && (this.lines[this.lineIndex] != ""))
         {
-            int result;
-            switch (result = executeLine())
+            switch (executeLine())
             {
                 case 0:
                     break;
@@ -126,8 +123,8 @@ final class ScriptRunner
                     return true;
             }
         }
-        GameCanvas canvas;
-        Game.removeCommands((Displayable) (canvas = Game.getGameCanvas()));
+        GameCanvas canvas = Game.getGameCanvas();
+        Game.removeCommands(canvas);
         Game.setupCommands(9, canvas, canvas);
         reset();
         canvas.setMode((byte) 9);
@@ -196,7 +193,6 @@ final class ScriptRunner
     public final int executeLine()
     {
         String[] tokens = parseLine();
-        Object unused = null;
         if (tokens[0].compareTo("load") == 0)
         {
             Game.getGameCanvas().showLoading(0);
@@ -387,7 +383,6 @@ final class ScriptRunner
         System.gc();
         this.sprites[slot] = new Sprite();
         this.sprites[slot].loadFrameImage(new StringBuffer().append("/chars/").append(chars).append(".png").toString());
-        int unused = 0;
         int index;
         if (kind == 1)
         {
@@ -432,7 +427,6 @@ final class ScriptRunner
             this.sprites[2].loadFrameImage("/chars/gate_base.png");
         }
         this.gateState = (byte) state;
-        int unused = 0;
         // The spawn results are not checked, so this method always returns true.
         int baseIndex = Game.entities.spawn((byte) 1, (byte) 1, (byte) 16, (short) x, (short) y, this.sprites[2]);
         Game.entities.adjustOffset(baseIndex, (short) -40);
@@ -547,7 +541,6 @@ final class ScriptRunner
     {
         // For example, missionPack 2 and level 1 read "/m7.txt".
         int mapIndex = (Game.store.missionPack * 3) + levelId;
-        Object unused = null;
         InputStream resourceAsStream = new Object().getClass()
                 .getResourceAsStream(new StringBuffer().append("/m").append(mapIndex).append(".txt").toString());
         DataInputStream stream = new DataInputStream(resourceAsStream);
@@ -654,9 +647,7 @@ final class ScriptRunner
      */
     final void tick()
     {
-        int unused = 0;
-        boolean pending;
-        if ((this.phase != -2) && !(pending = hasPendingWork()))
+        if ((this.phase != -2) && !hasPendingWork())
         {
             return;
         }

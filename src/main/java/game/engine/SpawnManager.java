@@ -38,7 +38,7 @@ final class SpawnManager {
         try {
             this.releaseAll();
             // Zeroes arrived, spawned, active and phase in one chain.
-            this.arrived = (byte)(this.spawned = (byte)(this.active = (byte)(this.phase = 0)));
+            this.arrived = this.spawned = this.active = this.phase = 0;
             this.reset(Game.script.waveSize);
             // With difficulty 4 this is 7 concurrent units, still below the 8 slots. spawnGap
             // drops to 525 ms.
@@ -351,7 +351,6 @@ final class SpawnManager {
         }
 
         if (Game.randomInt(5) == 1) {
-            int unused = 0;
             Game.entities.spawn((byte)1, (byte)1, (byte)0, unit.posY, unit.width, (Sprite)null);
         }
     }
@@ -843,8 +842,7 @@ final class SpawnManager {
         boolean struck = false;
 
         for (short index = 0; index < 8; ++index) {
-            short ax;
-            if (this.units[index] != null && this.units[index].lives != 0 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && this.units[index].posX > 0 && Math.abs((ax = Game.level.toScreenX(this.units[index].posY)) - screenX) < 30 && Math.abs(unit.width - this.units[index].width) < 20) {
+            if (this.units[index] != null && this.units[index].lives != 0 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && this.units[index].posX > 0 && Math.abs(Game.level.toScreenX(this.units[index].posY) - screenX) < 30 && Math.abs(unit.width - this.units[index].width) < 20) {
                 this.damageUnit(index, this.unitTypes[unit.animTick].retryCount);
                 struck = true;
             }
@@ -946,7 +944,6 @@ final class SpawnManager {
             return;
         }
 
-        int attempt;
         short screenX = Game.level.toScreenX(unit.posY);
         if (unit.lives == 2) {
             this.finishUnit(unit);
@@ -978,7 +975,7 @@ final class SpawnManager {
                     this.setMoveDir(unit, (byte) 0);
                 }
             } else if (unit.group == 0) {
-                switch (attempt = Game.randomInt(2)) {
+                switch (Game.randomInt(2)) {
                     case 0:
                         break;
                     case 1:
