@@ -9,9 +9,9 @@ final class Entity {
    public long updatedAt;
    public long expiresAt;
    public int score;
-   public short posX;
-   public short posY;
-   public short width;
+   public short health;
+   public short x;
+   public short y;
    public short height;
    public short speed;
    public byte facing;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Keeps a pool of 8 Entity slots that are reused across spawns; a slot is free while its lives is
- * 0. Throughout, posY holds the world x, width the world y and posX the health.
+ * 0. x and y are the unit's world position.
  */
 final class SpawnManager {
     private byte spawned = 0;
@@ -107,9 +107,9 @@ final class SpawnManager {
             if (this.units[index].lives == 0) {
                 Entity unit;
                 (unit = this.units[index]).animTick = type;
-                unit.posY = worldX;
-                unit.width = worldY;
-                unit.posX = this.unitTypes[type].baseHealth;
+                unit.x = worldX;
+                unit.y = worldY;
+                unit.health = this.unitTypes[type].baseHealth;
                 unit.group = 0;
                 // lives 8 is the fresh state. updateUnit first looks for a rankLevel 3 target, and
                 // updateGuard turns it into 6.
@@ -208,7 +208,7 @@ final class SpawnManager {
                             this.updateUnit(this.units[slot]);
                     }
 
-                    this.units[slot].stats.score = this.units[slot].width;
+                    this.units[slot].stats.score = this.units[slot].y;
                     Game.drawQueue.insert(this.units[slot].stats);
                 }
             }
@@ -222,7 +222,7 @@ final class SpawnManager {
         }
 
 
-        Point screenPos = Game.level.toScreenPoint(this.units[slot].posY, this.units[slot].width);
+        Point screenPos = Game.level.toScreenPoint(this.units[slot].x, this.units[slot].y);
         this.units[slot].image.drawFrame(graphics, screenPos.x, screenPos.y, this.units[slot].facing, this.units[slot].stance, true);
     }
 
@@ -235,8 +235,8 @@ final class SpawnManager {
 
         for (short index = 0; index < 8; ++index) {
             if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2) {
-                short dx = (short)Math.abs(screenX - Game.level.toScreenX(this.units[index].posY));
-                short dy = (short)Math.abs(worldY - this.units[index].width);
+                short dx = (short)Math.abs(screenX - Game.level.toScreenX(this.units[index].x));
+                short dy = (short)Math.abs(worldY - this.units[index].y);
                 if (dx < range && dy < range) {
                     return index;
                 }
@@ -257,8 +257,8 @@ final class SpawnManager {
             return;
         }
 
-        unit.posX -= amount;
-        if (unit.posX < 1) {
+        unit.health -= amount;
+        if (unit.health < 1) {
             // ammo becomes the death animation's frame interval for advanceAnim.
             unit.ammo = this.unitTypes[unit.animTick].bossTimer;
             Game.player.countDeath();
@@ -351,7 +351,7 @@ final class SpawnManager {
         }
 
         if (Game.randomInt(5) == 1) {
-            Game.entities.spawn((byte)1, (byte)1, (byte)0, unit.posY, unit.width, (Sprite)null);
+            Game.entities.spawn((byte)1, (byte)1, (byte)0, unit.x, unit.y, (Sprite)null);
         }
     }
 
@@ -391,7 +391,7 @@ final class SpawnManager {
             return;
         }
 
-        short screenX = Game.level.toScreenX(unit.posY);
+        short screenX = Game.level.toScreenX(unit.x);
 
         if (unit.lives == 2) {
             this.finishUnit(unit);
@@ -405,8 +405,8 @@ final class SpawnManager {
                 // The target's screen x goes into height and its y into speed. speed 0 means no
                 // target.
                 if ((target = this.findNearestRunner(unit)) != null) {
-                    unit.height = Game.level.toScreenX(target.posY);
-                    unit.speed = target.width;
+                    unit.height = Game.level.toScreenX(target.x);
+                    unit.speed = target.y;
                     unit.group = 1;
                 } else {
                     unit.lives = 5;
@@ -467,7 +467,7 @@ final class SpawnManager {
 
                                 this.setAnimation(unit, unit.frame);
                                 if (unit.alpha != -2) {
-                                    Game.entities.spawn(unit.frame, (byte) 1, unit.alpha, unit.posY, unit.width, (Sprite) null);
+                                    Game.entities.spawn(unit.frame, (byte) 1, unit.alpha, unit.x, unit.y, (Sprite) null);
                                 }
 
                                 unit.createdAt = Game.getGameTime() + 200L;
@@ -489,7 +489,7 @@ final class SpawnManager {
             if (unit.speed != 0 && unit.updatedAt < this.now) {
                 this.steerToward(unit, unit.height, unit.speed);
                 // Arrival tolerance is 30 px horizontally and 20 vertically.
-                if (Math.abs(screenX - unit.height) < 30 && Math.abs(unit.width - unit.speed) < 20) {
+                if (Math.abs(screenX - unit.height) < 30 && Math.abs(unit.y - unit.speed) < 20) {
                     unit.speed = 0;
                     this.setAnimation(unit, unit.flags);
                     unit.createdAt = Game.getGameTime() + 200L;
@@ -502,8 +502,8 @@ final class SpawnManager {
             }
 
             this.advanceAnim(unit);
-            this.lastX = unit.posY;
-            this.lastY = unit.width;
+            this.lastX = unit.x;
+            this.lastY = unit.y;
             // Pixels per frame from frame time and the unit's score (ammoCount at spawn). With
             // frameTime 60 and score 20 this is 3; score must be nonzero, and a frameTime below
             // score gives 0, so the unit does not move.
@@ -516,61 +516,61 @@ final class SpawnManager {
                     unit.stance = this.unitTypes[unit.animTick].hasIntro;
                     unit.priority = unit.stance;
                     unit.flags = 0;
-                    unit.posY -= step;
+                    unit.x -= step;
                     break;
                 case 1:
                     unit.stance = this.unitTypes[unit.animTick].hasHint;
                     unit.priority = unit.stance;
                     unit.flags = 1;
-                    unit.posY += step;
+                    unit.x += step;
                     break;
                 case 2:
                     unit.stance = unit.priority;
-                    unit.width -= step;
+                    unit.y -= step;
                     break;
                 case 3:
                     unit.stance = unit.priority;
-                    unit.width += step;
+                    unit.y += step;
                     break;
                 case 4:
                     unit.stance = this.unitTypes[unit.animTick].hasHint;
                     unit.priority = unit.stance;
                     unit.flags = 1;
-                    unit.posY += step;
-                    unit.width -= step;
+                    unit.x += step;
+                    unit.y -= step;
                     break;
                 case 5:
                     unit.stance = this.unitTypes[unit.animTick].hasHint;
                     unit.priority = unit.stance;
                     unit.flags = 1;
-                    unit.posY += step;
-                    unit.width += step;
+                    unit.x += step;
+                    unit.y += step;
                     break;
                 case 6:
                     unit.stance = this.unitTypes[unit.animTick].hasIntro;
                     unit.priority = unit.stance;
                     unit.flags = 0;
-                    unit.posY -= step;
-                    unit.width -= step;
+                    unit.x -= step;
+                    unit.y -= step;
                     break;
                 case 7:
                     unit.stance = this.unitTypes[unit.animTick].hasIntro;
                     unit.priority = unit.stance;
                     unit.flags = 0;
-                    unit.posY -= step;
-                    unit.width += step;
+                    unit.x -= step;
+                    unit.y += step;
             }
 
             // on level 0, units past x 664 are held on row 120
-            if (Game.level.levelId == 0 && unit.posY > 664 && (unit.width <= 114 || unit.width >= 123)) {
-                unit.width = 120;
+            if (Game.level.levelId == 0 && unit.x > 664 && (unit.y <= 114 || unit.y >= 123)) {
+                unit.y = 120;
             }
 
             // The move is undone and a vertical direction is picked, with a 1 to 2 s pause before
             // the next decision.
-            if (!Game.level.isWalkable(unit.posY, unit.width)) {
-                unit.posY = this.lastX;
-                unit.width = this.lastY;
+            if (!Game.level.isWalkable(unit.x, unit.y)) {
+                unit.x = this.lastX;
+                unit.y = this.lastY;
 
                 if (Game.randomInt(2) == 1) {
                     unit.frame = 3;
@@ -741,7 +741,7 @@ final class SpawnManager {
             if (this.arrived == this.baseSpawn) {
                 switch (Game.script.waveEndAction) {
                     case 0: {
-                        Game.entities.spawn((byte) 1, (byte) 1, (byte) 1, unit.posY, unit.width, (Sprite) null);
+                        Game.entities.spawn((byte) 1, (byte) 1, (byte) 1, unit.x, unit.y, (Sprite) null);
                         break;
                     }
                     case 2: {
@@ -767,9 +767,9 @@ final class SpawnManager {
         }
 
         boolean inColumn = true;
-        if (unit.width < this.playerY - 16) {
+        if (unit.y < this.playerY - 16) {
             inColumn = false;
-        } else if (unit.width > this.playerY + 16) {
+        } else if (unit.y > this.playerY + 16) {
             inColumn = false;
         }
 
@@ -789,7 +789,7 @@ final class SpawnManager {
             return;
         }
 
-        if (Game.level.toScreenX(unit.posY) < this.playerX) {
+        if (Game.level.toScreenX(unit.x) < this.playerX) {
             this.setMoveDir(unit, (byte) 0);
         } else {
             this.setMoveDir(unit, (byte) 1);
@@ -807,9 +807,9 @@ final class SpawnManager {
             return;
         }
 
-        short dx = (short) (Game.level.toScreenX(unit.posY) - targetX);
+        short dx = (short) (Game.level.toScreenX(unit.x) - targetX);
         short dy;
-        if ((dy = (short) (unit.width - targetY)) < 10 && dy > -10) {
+        if ((dy = (short) (unit.y - targetY)) < 10 && dy > -10) {
             if (dx < 0) {
                 this.setMoveDir(unit, (byte) 1);
             } else {
@@ -838,11 +838,11 @@ final class SpawnManager {
             return false;
         }
 
-        short screenX = Game.level.toScreenX(unit.posY);
+        short screenX = Game.level.toScreenX(unit.x);
         boolean struck = false;
 
         for (short index = 0; index < 8; ++index) {
-            if (this.units[index] != null && this.units[index].lives != 0 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && this.units[index].posX > 0 && Math.abs(Game.level.toScreenX(this.units[index].posY) - screenX) < 30 && Math.abs(unit.width - this.units[index].width) < 20) {
+            if (this.units[index] != null && this.units[index].lives != 0 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && this.units[index].health > 0 && Math.abs(Game.level.toScreenX(this.units[index].x) - screenX) < 30 && Math.abs(unit.y - this.units[index].y) < 20) {
                 this.damageUnit(index, this.unitTypes[unit.animTick].retryCount);
                 struck = true;
             }
@@ -884,9 +884,9 @@ final class SpawnManager {
 
         for (int index = 0; index < 8; ++index) {
             short ax;
-            if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2 && this.unitTypes[this.units[index].animTick].rankLevel != 3 && Math.abs((ax = Game.level.toScreenX(this.units[index].posY)) - screenX) < Math.abs(point.x) && Math.abs(this.units[index].width - worldY) < (short) range) {
+            if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2 && this.unitTypes[this.units[index].animTick].rankLevel != 3 && Math.abs((ax = Game.level.toScreenX(this.units[index].x)) - screenX) < Math.abs(point.x) && Math.abs(this.units[index].y - worldY) < (short) range) {
                 point.x = (short) (ax - screenX);
-                point.y = (short) (this.units[index].width - worldY);
+                point.y = (short) (this.units[index].y - worldY);
             }
         }
 
@@ -921,12 +921,12 @@ final class SpawnManager {
         }
 
         int bestDist = 10000;
-        short screenX = Game.level.toScreenX(unit.posY);
+        short screenX = Game.level.toScreenX(unit.x);
         Entity nearest = null;
 
         for (int index = 0; index < 8; ++index) {
             short ax;
-            if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && Math.abs((ax = Game.level.toScreenX(this.units[index].posY)) - screenX) < bestDist) {
+            if (this.units[index] != null && this.units[index].lives != 0 && this.units[index].lives != 2 && this.unitTypes[this.units[index].animTick].rankLevel == 3 && Math.abs((ax = Game.level.toScreenX(this.units[index].x)) - screenX) < bestDist) {
                 nearest = this.units[index];
                 bestDist = Math.abs(ax - screenX);
             }
@@ -944,7 +944,7 @@ final class SpawnManager {
             return;
         }
 
-        short screenX = Game.level.toScreenX(unit.posY);
+        short screenX = Game.level.toScreenX(unit.x);
         if (unit.lives == 2) {
             this.finishUnit(unit);
             return;
@@ -1001,31 +1001,31 @@ final class SpawnManager {
             return;
         }
 
-        this.lastX = unit.posY;
-        this.lastY = unit.width;
+        this.lastX = unit.x;
+        this.lastY = unit.y;
         int step = (int) (Game.frameTime / unit.score);
 
         if (unit.frame == 1) {
             unit.stance = this.unitTypes[unit.animTick].hasHint;
             unit.priority = unit.stance;
             unit.flags = 1;
-            unit.posY += step;
+            unit.x += step;
         } else if (unit.frame == 0) {
             unit.stance = this.unitTypes[unit.animTick].hasIntro;
-            unit.posY -= step;
+            unit.x -= step;
             unit.priority = unit.stance;
             unit.flags = 0;
         } else if (unit.frame == 2) {
             unit.stance = unit.priority;
-            unit.width -= step;
+            unit.y -= step;
         } else if (unit.frame == 3) {
             unit.stance = unit.priority;
-            unit.width += step;
+            unit.y += step;
         }
 
-        if (!Game.level.isWalkable(unit.posY, unit.width)) {
-            unit.posY = this.lastX;
-            unit.width = this.lastY;
+        if (!Game.level.isWalkable(unit.x, unit.y)) {
+            unit.x = this.lastX;
+            unit.y = this.lastY;
             if (Game.randomInt(2) == 0) {
                 this.setMoveDir(unit, (byte) 0);
             } else {
