@@ -12,8 +12,8 @@ final class Entity {
    public short health;
    public short x;
    public short y;
-   public short height;
-   public short speed;
+   public short targetX;
+   public short targetY;
    public byte facing;
    public byte frame;
    public byte animTick;
@@ -28,7 +28,7 @@ final class Entity {
    public byte priority;
    public byte level;
    public byte slot;
-   public short ammo;
+   public short frameDelay;
    Cell stats = new Cell();
 
    public Entity() {

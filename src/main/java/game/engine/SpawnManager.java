@@ -126,7 +126,7 @@ final class SpawnManager {
                 }
 
                 unit.slot = 0;
-                unit.ammo = 200;
+                unit.frameDelay = 200;
                 unit.expiresAt = 0L;
                 if (sprite == null) {
                     // Types 7 and above have no cached sprite, so the slot keeps whatever image it
@@ -259,8 +259,8 @@ final class SpawnManager {
 
         unit.health -= amount;
         if (unit.health < 1) {
-            // ammo becomes the death animation's frame interval for advanceAnim.
-            unit.ammo = this.unitTypes[unit.animTick].bossTimer;
+            // frameDelay becomes the death animation's frame interval for advanceAnim.
+            unit.frameDelay = this.unitTypes[unit.animTick].bossTimer;
             Game.player.countDeath();
             unit.lives = 2;
             this.addPoints(unit);
@@ -275,7 +275,7 @@ final class SpawnManager {
 
             unit.layer = this.unitTypes[unit.animTick].enemyCount;
             unit.team = unit.facing;
-            unit.createdAt = Game.getGameTime() + unit.ammo;
+            unit.createdAt = Game.getGameTime() + unit.frameDelay;
             if (unit.animTick == 2) {
                 Game.getGameCanvas().showStatus("Civilian Killed!", 0);
                 // A dead civilian frees one spawn from the level cap.
@@ -289,9 +289,9 @@ final class SpawnManager {
                 }
             }
         } else {
-            // speed 0 drops any pursuit target, because group 1 steers only while speed is
+            // targetY 0 drops any pursuit target, because group 1 steers only while targetY is
             // nonzero. The unit waits timeLimit ms.
-            unit.speed = 0;
+            unit.targetY = 0;
             unit.updatedAt = Game.getGameTime() + this.unitTypes[unit.animTick].timeLimit;
             unit.group = 0;
             if (unit.flags == 0) {
@@ -364,7 +364,7 @@ final class SpawnManager {
             // Cycles facing through [team, team + layer): with team 4, layer 3 and facing 6, (6 +
             // 1 - 4) % 3 = 0 gives 4. layer must be nonzero or the modulo throws.
             unit.facing = (byte)(Math.abs((unit.facing + 1 - unit.team) % unit.layer) + unit.team);
-            unit.createdAt = Game.getGameTime() + unit.ammo;
+            unit.createdAt = Game.getGameTime() + unit.frameDelay;
         }
 
     }
@@ -402,11 +402,11 @@ final class SpawnManager {
 
             if (unit.lives == 8) {
                 Entity target;
-                // The target's screen x goes into height and its y into speed. speed 0 means no
+                // The target's screen x goes into targetX and its y into targetY. targetY 0 means no
                 // target.
                 if ((target = this.findNearestRunner(unit)) != null) {
-                    unit.height = Game.level.toScreenX(target.x);
-                    unit.speed = target.y;
+                    unit.targetX = Game.level.toScreenX(target.x);
+                    unit.targetY = target.y;
                     unit.group = 1;
                 } else {
                     unit.lives = 5;
@@ -430,7 +430,7 @@ final class SpawnManager {
                     unit.updatedAt = this.now + 200L + (long) Game.randomInt(400);
                 }
             } else {
-                if (unit.speed != 0) {
+                if (unit.targetY != 0) {
                     unit.updatedAt = this.now + 200L + (long) Game.randomInt(400);
                 }
 
@@ -472,9 +472,9 @@ final class SpawnManager {
 
                                 unit.createdAt = Game.getGameTime() + 200L;
                                 unit.group = 2;
-                                // Attack lasts musicTrack frames of ammo ms plus scoreTarget: 4
+                                // Attack lasts musicTrack frames of frameDelay ms plus scoreTarget: 4
                                 // frames of 200 ms plus 300 gives 1100 ms from now.
-                                unit.updatedAt = (long) this.unitTypes[unit.animTick].musicTrack * unit.ammo + Game.getGameTime() + (long) this.unitTypes[unit.animTick].scoreTarget;
+                                unit.updatedAt = (long) this.unitTypes[unit.animTick].musicTrack * unit.frameDelay + Game.getGameTime() + (long) this.unitTypes[unit.animTick].scoreTarget;
                                 unit.level = 0;
                             }
                         }
@@ -486,16 +486,16 @@ final class SpawnManager {
         }
 
         if (unit.group == 1) {
-            if (unit.speed != 0 && unit.updatedAt < this.now) {
-                this.steerToward(unit, unit.height, unit.speed);
+            if (unit.targetY != 0 && unit.updatedAt < this.now) {
+                this.steerToward(unit, unit.targetX, unit.targetY);
                 // Arrival tolerance is 30 px horizontally and 20 vertically.
-                if (Math.abs(screenX - unit.height) < 30 && Math.abs(unit.y - unit.speed) < 20) {
-                    unit.speed = 0;
+                if (Math.abs(screenX - unit.targetX) < 30 && Math.abs(unit.y - unit.targetY) < 20) {
+                    unit.targetY = 0;
                     this.setAnimation(unit, unit.flags);
                     unit.createdAt = Game.getGameTime() + 200L;
                     unit.lives = 5;
                     unit.group = 2;
-                    unit.updatedAt = (long) this.unitTypes[unit.animTick].musicTrack * unit.ammo + Game.getGameTime() + (long) this.unitTypes[unit.animTick].scoreTarget;
+                    unit.updatedAt = (long) this.unitTypes[unit.animTick].musicTrack * unit.frameDelay + Game.getGameTime() + (long) this.unitTypes[unit.animTick].scoreTarget;
                     unit.level = 0;
                     return;
                 }
@@ -903,7 +903,7 @@ final class SpawnManager {
 
         unit.frame = dir;
         unit.layer = 2;
-        unit.ammo = 600;
+        unit.frameDelay = 600;
         if (unit.frame == 1) {
             unit.team = 8;
         } else if (unit.frame == 0) {
@@ -979,7 +979,7 @@ final class SpawnManager {
                     case 0:
                         break;
                     case 1:
-                        unit.ammo = 200;
+                        unit.frameDelay = 200;
                         unit.createdAt = 0L;
                         unit.group = 1;
                         if (Game.randomInt(2) == 0) {
